@@ -102,7 +102,7 @@ public class ActivateThread extends Thread {
     };
 
     private static final Set<String> _badServers = new HashSet<String>();
-    private Context context;
+    protected Context context;
     private JSONObject configJson;
     private int step;
     private long startTime;
@@ -216,14 +216,14 @@ public class ActivateThread extends Thread {
         }
     }
 
-    private void setStep(int step) {
+    protected void setStep(int step) {
         this.step = step;
         Intent intent = new Intent(VpnHelper.getActivateStatusAction());
         intent.putExtra("step", step);
         context.sendBroadcast(intent);
     }
 
-    private boolean activateUser() {
+    protected boolean activateUser() {
         setStep(STEP_ACTIVATE);
 
         int step = STEP_ACTIVATE_ERROR;
@@ -482,7 +482,7 @@ public class ActivateThread extends Thread {
         return VpnData.visibleServers;
     }
 
-    private void pingServers() {
+    protected void pingServers() {
         // Pinging is skipped unless the VPN status is 0. In that case no ping step is broadcast
         // and no ping stat is sent.
         if (OpenVpnService.getVpnStatus() != 0) {
@@ -525,9 +525,8 @@ public class ActivateThread extends Thread {
         while (step < servers.size()) {
             total = step + MAX_TEST_SERVER_COUNT;
             valid = total > servers.size() ? servers.size() : total;
-            servers.subList(step, valid);
             TestPing tcpPing = new TestPing();
-            tcpPing.setServer(servers);
+            tcpPing.setServer(servers.subList(step, valid));
             tcpPing.startTest();
 
             if (tcpPing.getFailedChannels() > 0) {
