@@ -1,0 +1,33 @@
+package co.mellevel.lib.rate;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import free.vpn.unblock.proxy.vpnmonster.util.PrefsUtil;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RateManagerTest {
+
+    @Test
+    public void aStarAtThisConnectionCountLetsTheFullAdInsteadOfThePrompt() {
+        Context context = RuntimeEnvironment.getApplication();
+        PrefsUtil.putInt2(context, "connect_success_times", 3);
+        PrefsUtil.putInt2(context, "click_rate_count", 2);
+        assertNotNull(RateManager.getRateFragment(context, "conn_succ"));
+        assertFalse(RateManager.allowFullAd(context, "conn_succ"));
+
+        PrefsUtil.putInt2(context, "click_rate_count", 3);
+        assertNull(RateManager.getRateFragment(context, "conn_succ"));
+        assertTrue(RateManager.allowFullAd(context, "conn_succ"));
+        assertNotNull(RateManager.forceGetRateFragment(context, "menu"));
+    }
+}
