@@ -13,6 +13,8 @@ import co.mellevel.lib.fb.util.Util;
 import co.mellevel.lib.helper.AppTypeNotFoundException;
 import co.mellevel.lib.helper.HelperFactory;
 import co.mellevel.lib.model.AuthException;
+import co.mellevel.lib.model.Port;
+import co.mellevel.lib.model.PriorPort;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.VpnUser;
@@ -410,6 +412,37 @@ public class VpnUtils {
 
     public static void setPrefs(Context context, String key, long value) {
         VpnPrefUtil.applyLong(context, key, value);
+    }
+
+    /*------------------------------- openvpn -------------------------------*/
+
+    /**
+     * Writes the openvpn config for the server's port at portIndex, which OpenVpnService starts
+     * openvpn on. openvpn asks the management client, OpenVpnManagementThread, for the account and
+     * holds until it is released. False when the file can't be written.
+     */
+    public static boolean saveConfigFile(Context context, VpnServer server, int portIndex) {
+        Port port = server.getTotalPorts().get(portIndex);
+        StringBuilder config = new StringBuilder("client\ndev tun\nnobind\n");
+        config.append("proto ").append("tcp".equalsIgnoreCase(port.proto) ? "tcp-client" : "udp").append('\n');
+        config.append("remote ").append(server.host).append(' ').append(port.port).append('\n');
+        config.append("management ").append(new File(context.getCacheDir(), "mgmtsocket").getAbsolutePath()).append(" unix\n");
+        config.append("management-client\nmanagement-hold\nmanagement-query-passwords\nauth-user-pass\n");
+        if (port instanceof PriorPort) {
+            config.append("obscure-key ").append(port.obscureKey).append('\n');
+            config.append("control-channel-mtu ").append(((PriorPort) port).controlChannelMtu).append('\n');
+        }
+        try {
+            FileUtils.writeFile(getConfigFile(context).getPath(), config.toString(), "UTF-8");
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static File getConfigFile(Context context) {
+        return new File(context.getCacheDir(), "openvpn.conf");
     }
 
     /*-------------------------------- files --------------------------------*/
