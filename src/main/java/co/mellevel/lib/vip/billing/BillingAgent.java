@@ -219,7 +219,8 @@ public class BillingAgent implements c {
             final int toDayMonth = toDayCalendar.get(Calendar.MONTH);
             final int toDayDay = toDayCalendar.get(Calendar.DAY_OF_MONTH);
 
-            return (targetYear == toDayYear && targetMonth == toDayMonth && (targetDay + 1) > toDayDay);
+            return targetYear > toDayYear || (targetYear == toDayYear
+                    && (targetMonth > toDayMonth || (targetMonth == toDayMonth && (targetDay + 1) > toDayDay)));
         }
 
         private void sendVerifiedBroadcast() {
@@ -337,10 +338,10 @@ public class BillingAgent implements c {
 
                     d gson = new d();
                     VipInfo info = gson.a(jsonResponse.getJSONObject(KEY_DATA).toString(), VipInfo.class);
-                    if (VpnData.user.mRealId == 0) {
-                        VpnData.user.mRealId = jsonData.optInt("user_id");
-                    }
                     if (VpnData.user != null) {
+                        if (VpnData.user.mRealId == 0) {
+                            VpnData.user.mRealId = jsonData.optInt("user_id");
+                        }
                         VpnData.user.setVipInfo(info);
                     }
                     VpnUtils.saveUser(mContext, VpnData.user);

@@ -76,14 +76,15 @@ public class BonusThread extends Thread {
                     .putStringSet(PREF_KEY_BONUS_SET_TO_VERIFY, set).apply();
         } else {
             Set<String> newSet = new HashSet<>();
+            boolean added = false;
             for (String record : bonusRecords) {
                 String[] parts = record.split(",");
                 if (parts.length == 2) {
-                    action = parts[0];
                     if (TextUtils.equals(action, parts[0])) {
                         try {
                             // 将当前奖励累加到已记录的数量上
                             newSet.add(action + "," + (Integer.parseInt(parts[1]) + amount));
+                            added = true;
                             continue;
                         } catch (Exception e) {
                         }
@@ -92,6 +93,10 @@ public class BonusThread extends Thread {
                 // Records that don't split into two parts, or whose amount doesn't parse, are kept
                 // unchanged.
                 newSet.add(record);
+            }
+            // A bonus under an action with no record yet gets its own record.
+            if (!added) {
+                newSet.add(action + "," + amount);
             }
             context.getSharedPreferences(OrderManager.PREF_FILE_BILLING, Context.MODE_PRIVATE).edit()
                     .putStringSet(PREF_KEY_BONUS_SET_TO_VERIFY, newSet).apply();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -74,7 +75,7 @@ public class VipPriceOffActivity extends BaseActivity implements View.OnClickLis
         if (receiver == null) {
             receiver = new VipSuccessReceiver();
         }
-        activityContext.registerReceiver(receiver, new IntentFilter(VipUtil.getVipAction(activityContext, VipConstant.BROADCAST_PLAY_BUY_SUCCESSFUL)));
+        LocalBroadcastManager.getInstance(activityContext).registerReceiver(receiver, new IntentFilter(VipUtil.getVipAction(activityContext, VipConstant.BROADCAST_PLAY_BUY_SUCCESSFUL)));
         AppUtils.logEvent(activityContext, "vip_off_show");
         billingAgent = BillingAgent.getInstance(this);
         loadPrices();
@@ -176,7 +177,7 @@ public class VipPriceOffActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        activityContext.unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(activityContext).unregisterReceiver(receiver);
         receiver = null;
     }
 

@@ -90,10 +90,8 @@ public class VipConfigChecker {
         int year = Integer.valueOf(startStr.substring(0, 4));
         int month = Integer.valueOf(startStr.substring(4, 6));
         int dayOfMonth = Integer.valueOf(startStr.substring(6, 8));
-        // Month is 1-based here, so the date is first set one month too far, then moved back.
-        // "20181201" becomes Jan 1 2019, then Dec 1 2018.
-        calendar.set(year, month, dayOfMonth, 0, 0, 0);
-        calendar.add(Calendar.MONTH, -1);
+        // Month is 1-based here and 0-based in Calendar: "20181201" becomes Dec 1 2018.
+        calendar.set(year, month - 1, dayOfMonth, 0, 0, 0);
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis(calendar.getTimeInMillis());
         // With last_days 3 and start Dec 1, the window runs from Dec 1 00:00 to Dec 4 00:00, both
