@@ -12,6 +12,10 @@ import co.mellevel.lib.utils.VpnSharePref;
  * the app.
  */
 public class CheckServerThread extends ActivateThread {
+    /**
+     * Checks run one after the other, since they share VpnData's server lists.
+     */
+    private static final Object CHECK_LOCK = new Object();
     private static int checks;
     private boolean pingServer;
     private boolean failToAuthorize;
@@ -42,7 +46,9 @@ public class CheckServerThread extends ActivateThread {
     public void run() {
         setStep(VpnAgent.CHECK_START);
         try {
-            super.run();
+            synchronized (CHECK_LOCK) {
+                super.run();
+            }
         } finally {
             synchronized (CheckServerThread.class) {
                 checks--;

@@ -29,6 +29,10 @@ public class UrlGenerator {
 
     public static synchronized void init(Context context) {
         UrlGenerator.context = context.getApplicationContext();
+        norServers.clear();
+        vipServers.clear();
+        norIndex = 0;
+        vipIndex = 0;
         load();
     }
 

@@ -18,9 +18,7 @@ public class VpnSharePref {
     }
 
     public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new VpnSharePref(context);
-        }
+        instance = new VpnSharePref(context);
     }
 
     public static VpnSharePref getInstance() {

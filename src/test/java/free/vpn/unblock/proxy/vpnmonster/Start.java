@@ -31,6 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        co.mellevel.lib.host.AppSignature.install(RuntimeEnvironment.getApplication());
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity shown = null;
