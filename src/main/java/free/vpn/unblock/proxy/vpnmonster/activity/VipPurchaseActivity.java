@@ -529,7 +529,7 @@ public class VipPurchaseActivity extends BaseActivity implements View.OnClickLis
             endTimeView = (TextView) findViewById(R.id.tv_end_time);
 
         } else {
-            int showType = PrefsUtil.getInt(activityContext, "show_vip_product_type");
+            int showType = PrefsUtil.getInt2(activityContext, "show_vip_product_type");
             if (showType == 1) {
                 if (VipConfigChecker.isTrialAllowed(activityContext)) {
                     ViewStub stub = (ViewStub) findViewById(R.id.stub_vip_product_a);
@@ -580,7 +580,7 @@ public class VipPurchaseActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             String skuId = intent.getStringExtra("product_id");
-            int showType = PrefsUtil.getInt(context, "show_vip_product_type");
+            int showType = PrefsUtil.getInt2(context, "show_vip_product_type");
 
             Map<String, String> params = new HashMap<>();
             if (2 == showType) {

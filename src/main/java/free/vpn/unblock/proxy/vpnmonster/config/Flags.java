@@ -8,4 +8,5 @@ public class Flags {
     public static boolean disconnectShown = false;
     public static boolean adShown = false;
     public static boolean adLoaded = false;
+    public static boolean staticChanging = false;
 }
