@@ -11,7 +11,7 @@ import co.mellevel.lib.model.DefaultPort;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.utils.VpnUtils;
-import host.ShadowVpnServiceBuilder;
+import co.mellevel.lib.host.ShadowVpnServiceBuilder;
 
 import org.junit.After;
 import org.junit.Before;

@@ -1,4 +1,4 @@
-package host;
+package co.mellevel.lib.host;
 
 import android.app.Application;
 import android.app.Service;

@@ -1,4 +1,4 @@
-package host;
+package co.mellevel.lib.host;
 
 import android.net.LocalSocketAddress;
 
