@@ -2,7 +2,7 @@ package co.mellevel.lib.model;
 
 import co.mellevel.lib.stat.model.BaseModel;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Subscription state for a user. serviceType defaults to VIP_TYPE_NORMAL and autoRenewing to false
@@ -25,27 +25,27 @@ public class VipInfo extends BaseModel {
     public static final String IAB_PRODUCT_SUB_MONTHLY_SAVE = "sub_monthly_save";
     public static final String IAB_PRODUCT_SUB_YEARLY_SAVE = "sub_yearly_save";
 
-    @c(a = "service_type")
+    @SerializedName(value = "service_type")
     private int serviceType = VIP_TYPE_NORMAL;
     /**
      * Compared in milliseconds against the current time. 48 hours are added when autoRenewing is
      * true.
      */
-    @c(a = "expire_time")
+    @SerializedName(value = "expire_time")
     private long expireTime;      //过期时间，UTC格式
     /**
      * Any positive value makes RobotHelper and SnapHelper treat the user as VIP, regardless of
      * expireTime.
      */
-    @c(a = "remain_time")
+    @SerializedName(value = "remain_time")
     private long remainTime;  //剩余有效时间
-    @c(a = "auto_renewing")
+    @SerializedName(value = "auto_renewing")
     private boolean autoRenewing = false;
-    @c(a = "product_id")
+    @SerializedName(value = "product_id")
     private String productId;
-    @c(a = "request_time")
+    @SerializedName(value = "request_time")
     private long requestTime;
-    @c(a = "user_id")
+    @SerializedName(value = "user_id")
     private int mUserId;
 
     /**

@@ -26,7 +26,7 @@ import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
 import co.mellevel.lib.utils.VpnUtils;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -797,12 +797,12 @@ public class ActivateThread extends Thread {
 
 
     /**
-     * When a.a() is false, a.a(context) is called and the flag is set. a.b(context) is called
+     * When no Flurry session is active, one is started and the flag is set. It is ended
      * later, only on a call with end true. A null or empty map sends the event without parameters.
      */
     private void sendStat(String event, Map<String, String> stat, boolean end) {
-        if (!a.a()) {
-            a.a(context);
+        if (!FlurryAgent.isSessionActive()) {
+            FlurryAgent.onStartSession(context);
             startNewSession = true;
         }
         if (stat != null && stat.size() > 0) {
@@ -812,7 +812,7 @@ public class ActivateThread extends Thread {
         }
         if (startNewSession && end) {
             startNewSession = false;
-            a.b(context);
+            FlurryAgent.onEndSession(context);
         }
     }
 }

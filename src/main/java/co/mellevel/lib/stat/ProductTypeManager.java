@@ -28,8 +28,8 @@ public class ProductTypeManager {
         initAppType(context.getApplicationContext());
     }
 
-    public static AppType getAppType() {
-        return sAppType;
+    public static int getAppType() {
+        return sAppType.intValue();
     }
 
     public enum AppType {

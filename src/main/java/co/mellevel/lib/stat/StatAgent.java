@@ -3,8 +3,8 @@ package co.mellevel.lib.stat;
 import android.content.Context;
 import android.os.Handler;
 
-import com.flurry.android.a;
-import com.flurry.android.b;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,10 +58,10 @@ public class StatAgent {
      * an activity is in the foreground.
      */
     public static void setFlurryApiKey(final Context context, String apiKey) {
-        new a.a_2()
-                .a(false)
-                .b(false)
-                .a(new b() {
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withCaptureUncaughtExceptions(false)
+                .withListener(new FlurryAgentListener() {
                     @Override
                     public void onSessionStarted() {
                         isFlurrySessionStarted = true;
@@ -71,7 +71,7 @@ public class StatAgent {
                         }
                     }
                 })
-                .a(context.getApplicationContext(), apiKey);
+                .build(context.getApplicationContext(), apiKey);
 
         FlurryStats.setFlurryApiKey(apiKey);
     }

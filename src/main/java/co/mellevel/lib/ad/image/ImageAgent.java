@@ -8,34 +8,34 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
- * Static helpers. Each public overload only picks which g_2 call builds the i object, then hands
- * off to the private loadImage or displayImage.
+ * Static helpers. Each public overload only picks which Glide.with call builds the RequestManager,
+ * then hands off to the private loadImage or displayImage.
  */
 public class ImageAgent {
 
     public static void loadImage(FragmentActivity activity, String url, ImageLoaderListener listener) {
-        i requestManager = g_2.a(activity);
+        RequestManager requestManager = Glide.with(activity);
         loadImage(requestManager, url, listener);
     }
 
     public static void loadImage(Fragment fragment, String url, ImageLoaderListener listener) {
-        i requestManager = g_2.a(fragment);
+        RequestManager requestManager = Glide.with(fragment);
         loadImage(requestManager, url, listener);
     }
 
     public static void loadImage(android.app.Fragment fragment, String url, ImageLoaderListener listener) {
-        i requestManager = g_2.a(fragment);
+        RequestManager requestManager = Glide.with(fragment);
         loadImage(requestManager, url, listener);
     }
 
     public static void loadImage(Activity activity, String url, ImageLoaderListener listener) {
-        i requestManager = g_2.a(activity);
+        RequestManager requestManager = Glide.with(activity);
         loadImage(requestManager, url, listener);
     }
 
@@ -43,7 +43,7 @@ public class ImageAgent {
      * Unlike the Context overload of displayImage, this one has no null check on context.
      */
     public static void loadImage(Context context, String url, ImageLoaderListener listener) {
-        i requestManager = g_2.b(context);
+        RequestManager requestManager = Glide.with(context);
         loadImage(requestManager, url, listener);
     }
 
@@ -51,10 +51,10 @@ public class ImageAgent {
      * The listener may be null, and results are then dropped. A failure reaches imageLoadError
      * only after the base onLoadFailed has run.
      */
-    private static void loadImage(i requestManager, String url, ImageLoaderListener listener) {
-        requestManager.a(url).h().a(new g<Bitmap>() {
+    private static void loadImage(RequestManager requestManager, String url, ImageLoaderListener listener) {
+        requestManager.load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, c<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 if (listener != null) {
                     listener.imageLoaded(resource);
                 }
@@ -71,39 +71,39 @@ public class ImageAgent {
     }
 
     public static void displayImage(android.app.Fragment fragment, String url, ImageView imageView, int placeHolderResId) {
-        i requestManager = g_2.a(fragment);
+        RequestManager requestManager = Glide.with(fragment);
         displayImage(requestManager, url, imageView, placeHolderResId);
     }
 
     public static void displayImage(Fragment fragment, String url, ImageView imageView, int placeHolderResId) {
-        i requestManager = g_2.a(fragment);
+        RequestManager requestManager = Glide.with(fragment);
         displayImage(requestManager, url, imageView, placeHolderResId);
     }
 
     public static void displayImage(FragmentActivity activity, String url, ImageView imageView, int placeHolderResId) {
-        i requestManager = g_2.a(activity);
+        RequestManager requestManager = Glide.with(activity);
         displayImage(requestManager, url, imageView, placeHolderResId);
     }
 
     public static void displayImage(Activity activity, String url, ImageView imageView, int placeHolderResId) {
-        i requestManager = g_2.a(activity);
+        RequestManager requestManager = Glide.with(activity);
         displayImage(requestManager, url, imageView, placeHolderResId);
     }
 
     public static void displayImage(Context context, String url, ImageView imageView, int placeHolderResId) {
         // A null context returns without loading anything and leaves imageView untouched.
         if (context == null) return;
-        i requestManager = g_2.b(context);
+        RequestManager requestManager = Glide.with(context);
         displayImage(requestManager, url, imageView, placeHolderResId);
     }
 
-    private static void displayImage(i requestManager, String url, ImageView imageView, int placeHolderResId) {
+    private static void displayImage(RequestManager requestManager, String url, ImageView imageView, int placeHolderResId) {
         // Zero or a negative id means no placeholder. Any positive value is passed on as a
         // resource id.
         if (placeHolderResId <= 0) {
-            requestManager.a(url).h().a(imageView);
+            requestManager.load(url).asBitmap().into(imageView);
         } else {
-            requestManager.a(url).h().a(placeHolderResId).a(imageView);
+            requestManager.load(url).asBitmap().placeholder(placeHolderResId).into(imageView);
         }
     }
 }

@@ -13,9 +13,9 @@ import co.mellevel.lib.stat.util.DebugLog;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.a_2;
-import com.google.firebase.remoteconfig.a;
-import com.google.firebase.remoteconfig.b;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -78,18 +78,18 @@ public class FirebaseConfigManager {
      */
     public static void updateOnlineConfig(final Context context, int xmlResource) {
         sContext = context.getApplicationContext();
-        a_2.a(context.getApplicationContext());
-        final a firebaseRemoteConfig = a.a();
-        firebaseRemoteConfig.a(new b.a()
-                .a());
+        FirebaseApp.initializeApp(context.getApplicationContext());
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        firebaseRemoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder()
+                .build());
         if (xmlResource > 0) {
-            firebaseRemoteConfig.a(xmlResource);
+            firebaseRemoteConfig.setDefaults(xmlResource);
         }
-        firebaseRemoteConfig.a(FIREBASE_EXPIRED_TIME_IN_SECOND).addOnCompleteListener(new OnCompleteListener<Void>() {
+        firebaseRemoteConfig.fetch(FIREBASE_EXPIRED_TIME_IN_SECOND).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    firebaseRemoteConfig.b();
+                    firebaseRemoteConfig.activateFetched();
                 }
             }
         });
@@ -99,15 +99,15 @@ public class FirebaseConfigManager {
      * Same as above, but the defaults come from the map. It does not set sContext.
      */
     public static void updateOnlineConfig(Map<String, Object> keyValues) {
-        final a firebaseRemoteConfig = a.a();
-        firebaseRemoteConfig.a(new b.a()
-                .a());
-        firebaseRemoteConfig.a(keyValues);
-        firebaseRemoteConfig.a(FIREBASE_EXPIRED_TIME_IN_SECOND).addOnCompleteListener(new OnCompleteListener<Void>() {
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        firebaseRemoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder()
+                .build());
+        firebaseRemoteConfig.setDefaults(keyValues);
+        firebaseRemoteConfig.fetch(FIREBASE_EXPIRED_TIME_IN_SECOND).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    firebaseRemoteConfig.b();
+                    firebaseRemoteConfig.activateFetched();
                 }
             }
         });
@@ -179,20 +179,20 @@ public class FirebaseConfigManager {
      * The alarm is re-armed at once, without waiting for the result, and setAlarm may skip it.
      */
     public void scheduleOnlineConfig() {
-        final a firebaseRemoteConfig = a.a();
-        firebaseRemoteConfig.a(new b.a()
-                .a());
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        firebaseRemoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder()
+                .build());
         if (sDefaultXmlResource > 0) {
-            firebaseRemoteConfig.a(sDefaultXmlResource);
+            firebaseRemoteConfig.setDefaults(sDefaultXmlResource);
         }
-        firebaseRemoteConfig.a(FIREBASE_EXPIRED_TIME_IN_SECOND)
+        firebaseRemoteConfig.fetch(FIREBASE_EXPIRED_TIME_IN_SECOND)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         boolean result = false;
                         if (task.isSuccessful()) {
                             result = true;
-                            firebaseRemoteConfig.b();
+                            firebaseRemoteConfig.activateFetched();
                         }
                         // Each listener gets exactly one callback per request. Adding or removing
                         // listeners from inside a callback breaks this loop with
@@ -210,8 +210,8 @@ public class FirebaseConfigManager {
     }
 
     public static String getFirebaseConfigString(String key) {
-        final a firebaseRemoteConfig = a.a();
-        return firebaseRemoteConfig.a(key);
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        return firebaseRemoteConfig.getString(key);
     }
 
     /**
@@ -225,8 +225,8 @@ public class FirebaseConfigManager {
             valueKey = key.substring(0, ddi);
         }
         try {
-            final a firebaseRemoteConfig = a.a();
-            String value = firebaseRemoteConfig.a(valueKey);
+            final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+            String value = firebaseRemoteConfig.getString(valueKey);
             if (!TextUtils.isEmpty(value)) {
                 return new JSONObject(value);
             }
@@ -316,12 +316,12 @@ public class FirebaseConfigManager {
             if (ddi != -1) {
                 valueKey = key.substring(0, ddi);
             }
-            final a firebaseRemoteConfig = a.a();
+            final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             if (sDefaultXmlResource > 0) {
-                firebaseRemoteConfig.a(sDefaultXmlResource);
+                firebaseRemoteConfig.setDefaults(sDefaultXmlResource);
             }
-            firebaseRemoteConfig.c();
-            String value = firebaseRemoteConfig.a(valueKey);
+            firebaseRemoteConfig.fetch();
+            String value = firebaseRemoteConfig.getString(valueKey);
             if (!TextUtils.isEmpty(value)) {
                 return new JSONObject(value);
             }
@@ -343,8 +343,8 @@ public class FirebaseConfigManager {
         if (ddi != -1) {
             valueKey = key.substring(0, ddi);
         }
-        final a firebaseRemoteConfig = a.a();
-        return firebaseRemoteConfig.a(valueKey);
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        return firebaseRemoteConfig.getString(valueKey);
     }
 
     /**

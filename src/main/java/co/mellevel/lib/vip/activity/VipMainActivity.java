@@ -3,7 +3,7 @@ package co.mellevel.lib.vip.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * cached or freshly queried SKU prices. It also receives purchase updates from the shared
  * BillingAgent.
  */
-public class VipMainActivity extends d implements PurchaseUpdatedListener {
+public class VipMainActivity extends AppCompatActivity implements PurchaseUpdatedListener {
 
     private static final String PREF_KEY_REFRESH_SKU_PRICES_TIME = "refresh_sku_prices_time";
     /**
@@ -134,8 +134,8 @@ public class VipMainActivity extends d implements PurchaseUpdatedListener {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(true);
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import co.mellevel.lib.vip.utils.VipUtil;
  * Welcome dialog shown when VIP is granted. It sizes its window to 80% of the screen width and
  * leads on to the VIP status screen.
  */
-public class VipWelcomeActivity extends d {
+public class VipWelcomeActivity extends AppCompatActivity {
     private TextView vipDaysTv;
     private ImageView vipIv;
 

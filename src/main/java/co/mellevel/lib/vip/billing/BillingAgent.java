@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.c;
-import android.arch.lifecycle.k;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +38,7 @@ import co.mellevel.lib.vip.utils.VipUtil;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.google.gson.d;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class BillingAgent implements c {
+public class BillingAgent implements LifecycleObserver {
     private static final String TAG = "BillingAgent";
 
     public static final String PREF_FILE_BILLING = "billing.prefs";
@@ -77,7 +77,7 @@ public class BillingAgent implements c {
     private BillingManager mBillingManager;
     private Dialog mRetryDialog;
     private Dialog mBillingProcessDialog;
-    private android.support.v7.app.c mServiceUnavailableDialog;
+    private android.support.v7.app.AlertDialog mServiceUnavailableDialog;
     private String mPendingSkuId;
     private String mPendingOldSkuId;
     private String mPendingSkuType;
@@ -100,7 +100,7 @@ public class BillingAgent implements c {
         }
         if (!billingAgent.mActivities.contains(activity)) {
             billingAgent.mActivities.addLast(activity);
-            activity.getLifecycle().a(billingAgent);
+            activity.getLifecycle().addObserver(billingAgent);
         }
         return billingAgent;
     }
@@ -111,7 +111,7 @@ public class BillingAgent implements c {
         // only once.
         if (!mActivities.contains(activity)) {
             mActivities.addLast(activity);
-            activity.getLifecycle().a(this);
+            activity.getLifecycle().addObserver(this);
         }
         mBillingManager = new BillingManager(activity, listener);
     }
@@ -133,7 +133,7 @@ public class BillingAgent implements c {
         }
     }
 
-    @k(a = Lifecycle.Event.ON_RESUME)
+    @OnLifecycleEvent(value = Lifecycle.Event.ON_RESUME)
     public void onResume() {
         // 0: billing client is ready
         if (mBillingManager != null && mBillingManager.getBillingClientResponseCode() == 0) {
@@ -147,7 +147,7 @@ public class BillingAgent implements c {
         }
     }
 
-    @k(a = Lifecycle.Event.ON_DESTROY)
+    @OnLifecycleEvent(value = Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         // Dialogs stay suppressed until the next initiatePurchaseFlow sets this back to true.
         mAllowShowDialog = false;
@@ -156,7 +156,7 @@ public class BillingAgent implements c {
         // destroyed, and the next getInstance builds a fresh agent.
         FragmentActivity activity = mActivities.pollLast();
         if (activity != null) {
-            activity.getLifecycle().b(this);
+            activity.getLifecycle().removeObserver(this);
         }
         if (mActivities.isEmpty()) {
             if (mBillingManager != null) {
@@ -335,8 +335,8 @@ public class BillingAgent implements c {
                         }
                     }
 
-                    d gson = new d();
-                    VipInfo info = gson.a(jsonResponse.getJSONObject(KEY_DATA).toString(), VipInfo.class);
+                    Gson gson = new Gson();
+                    VipInfo info = gson.fromJson(jsonResponse.getJSONObject(KEY_DATA).toString(), VipInfo.class);
                     if (VpnData.user.mRealId == 0) {
                         VpnData.user.mRealId = jsonData.optInt("user_id");
                     }
@@ -565,8 +565,8 @@ public class BillingAgent implements c {
 
         // Built once and reused until hideBillingProcessDialog nulls it.
         if (mBillingProcessDialog == null) {
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(activity);
-            builder.a(true);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+            builder.setCancelable(true);
 
             View view = LayoutInflater.from(activity).inflate(R.layout.layout_dlg_transform, null);
 
@@ -575,8 +575,8 @@ public class BillingAgent implements c {
             messageView.setText(activity.getString(R.string.transform_vip_msg));
             titleView.setText(activity.getString(R.string.transform_vip_title));
 
-            builder.b(view);
-            mBillingProcessDialog = builder.b();
+            builder.setView(view);
+            mBillingProcessDialog = builder.create();
             mBillingProcessDialog.setCanceledOnTouchOutside(false);
         }
 
@@ -722,12 +722,12 @@ public class BillingAgent implements c {
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(activity);
-                builder.a(R.string.transform_error_title);
-                builder.b(R.string.error_charge_failed);
-                builder.a(R.string.transform_retry, listener);
-                builder.b(R.string.transform_feedback, listener);
-                mRetryDialog = builder.c();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+                builder.setTitle(R.string.transform_error_title);
+                builder.setMessage(R.string.error_charge_failed);
+                builder.setPositiveButton(R.string.transform_retry, listener);
+                builder.setNegativeButton(R.string.transform_feedback, listener);
+                mRetryDialog = builder.show();
             }
         });
 
@@ -776,9 +776,9 @@ public class BillingAgent implements c {
         // Built once per agent. The retry button shows the process dialog and reconnects, and
         // onBillingClientSetupFinished hides the dialog again when setup reports back.
         if (mServiceUnavailableDialog == null) {
-            mServiceUnavailableDialog = new android.support.v7.app.c.a(activity)
-                    .b(R.string.vip_google_play_service_unavailable)
-                    .a(R.string.retry, new DialogInterface.OnClickListener() {
+            mServiceUnavailableDialog = new android.support.v7.app.AlertDialog.Builder(activity)
+                    .setMessage(R.string.vip_google_play_service_unavailable)
+                    .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (mBillingManager != null) {
@@ -787,13 +787,13 @@ public class BillingAgent implements c {
                             }
                         }
                     })
-                    .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
-                    .b();
+                    .create();
             mServiceUnavailableDialog.setCanceledOnTouchOutside(false);
         }
 

@@ -2,7 +2,7 @@ package co.mellevel.lib.vip.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +24,10 @@ public class VipGuideFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Billing is set up only when the host is a d. Otherwise the trial button shows an error
-        // toast.
-        if (getActivity() != null && getActivity() instanceof d) {
-            mBillingAgent = BillingAgent.getInstance((d) getActivity());
+        // Billing is set up only when the host is an AppCompatActivity. Otherwise the trial button
+        // shows an error toast.
+        if (getActivity() != null && getActivity() instanceof AppCompatActivity) {
+            mBillingAgent = BillingAgent.getInstance((AppCompatActivity) getActivity());
         }
 
         VipAgent.sendStat("vip_guide_show");

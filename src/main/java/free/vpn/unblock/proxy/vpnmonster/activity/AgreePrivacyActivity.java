@@ -65,8 +65,8 @@ public class AgreePrivacyActivity extends BaseActivity implements View.OnClickLi
         if (v.getId() == R.id.tv_accept) {
             agreed = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-            builder.b("Initialize...");
-            builder.c();
+            builder.setMessage("Initialize...");
+            builder.show();
             // Stored before leaving so the next launch goes straight to MainActivity and
             // AppContext initializes on start.
             PrefsUtil.putBoolean2(activityContext, "agree_privacy", true);

@@ -191,10 +191,10 @@ public class ServerListActivity extends BaseActivity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.disconnect_to_refresh);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, okListener);
-        builder.c();
+        builder.setMessage(R.string.disconnect_to_refresh);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.show();
         swipeRefreshLayout.setRefreshing(false);
     }
 

@@ -44,9 +44,9 @@ public class ShareActivity extends BaseActivity {
     private void shareToFacebook() {
         ShareDialog dialog = new ShareDialog(ShareActivity.this);
         ShareLinkContent content = new ShareLinkContent.Builder()
-                .a(Uri.parse(AppUtils.getPlayStoreUrl(this))).build();
-        if (dialog.a(content)) {
-            dialog.b(content);
+                .setContentUrl(Uri.parse(AppUtils.getPlayStoreUrl(this))).build();
+        if (dialog.canShow(content)) {
+            dialog.show(content);
             StatAgent.onEvent(ShareActivity.this, "menu_share", "action", "click_facebook");
         }
     }

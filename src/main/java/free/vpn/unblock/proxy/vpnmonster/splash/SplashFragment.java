@@ -100,7 +100,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         return finished;
     }
 
-    private android.support.v7.app.c updateDialog;
+    private android.support.v7.app.AlertDialog updateDialog;
 
     /**
      * Messages: 101 logo reveal step, 102 start countdown, 103 poll for an ad, 104 final close,
@@ -733,9 +733,9 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         TextView tvUpdateDesc = updateView.findViewById(R.id.tv_update_desc);
         tvUpdateDesc.setText(updateContent);
 
-        updateDialog = new android.support.v7.app.c.a(context)
-                .b(updateView)
-                .b();
+        updateDialog = new android.support.v7.app.AlertDialog.Builder(context)
+                .setView(updateView)
+                .create();
 
         updateView.findViewById(R.id.iv_close_update).setOnClickListener(new View.OnClickListener() {
             @Override

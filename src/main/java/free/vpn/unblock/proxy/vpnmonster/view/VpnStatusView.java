@@ -1017,7 +1017,7 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
         animation.setDuration(600);
         vpnAnimView.setVisibility(VISIBLE);
         vpnAnimView.startAnimation(animation);
-        vpnAnimView.b(true);
+        vpnAnimView.loop(true);
         playMainAnimation();
     }
 
@@ -1207,31 +1207,31 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
     }
 
     public void playAnimations() {
-        if (!vpnAnimView.c() && !triangleAnimView.c()) {
-            vpnAnimView.b(true);
-            triangleAnimView.b(true);
-            vpnAnimView.b();
-            triangleAnimView.b();
+        if (!vpnAnimView.isAnimating() && !triangleAnimView.isAnimating()) {
+            vpnAnimView.loop(true);
+            triangleAnimView.loop(true);
+            vpnAnimView.playAnimation();
+            triangleAnimView.playAnimation();
             return;
         }
     }
 
     public void playTriangleAnimation() {
-        triangleAnimView.b(true);
-        triangleAnimView.b();
+        triangleAnimView.loop(true);
+        triangleAnimView.playAnimation();
     }
 
     public void playMainAnimation() {
-        vpnAnimView.b(true);
-        vpnAnimView.b();
+        vpnAnimView.loop(true);
+        vpnAnimView.playAnimation();
     }
 
     private void stopTriangleAnimation() {
-        triangleAnimView.e();
+        triangleAnimView.cancelAnimation();
     }
 
     public void stopAnimations() {
-        vpnAnimView.e();
+        vpnAnimView.cancelAnimation();
         stopTriangleAnimation();
     }
 
