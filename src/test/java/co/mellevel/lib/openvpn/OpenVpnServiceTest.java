@@ -10,6 +10,7 @@ import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.model.DefaultPort;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.stat.ProductTypeManager;
 import co.mellevel.lib.utils.VpnUtils;
 import co.mellevel.lib.host.ShadowVpnServiceBuilder;
 
@@ -56,6 +57,9 @@ public class OpenVpnServiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        ProductTypeManager.init(context);
+        // The user granted the VPN consent before.
+        ShadowVpnService.setPrepareResult(null);
         ReflectionHelpers.setStaticField(VpnAgent.class, "instance", null);
     }
 
