@@ -107,8 +107,8 @@ public class FbNativeAd extends BaseNativeAd {
     @Override
     public void reload() {
         try {
-            loading = true;
             if (fbInstalled) {
+                loading = true;
                 // The old ad's view and listener are detached before init() replaces it, so late
                 // callbacks from the old instance do not reach this object.
                 if (fbNativeAd != null) {

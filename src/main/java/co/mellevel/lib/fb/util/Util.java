@@ -111,7 +111,7 @@ public class Util {
         return "Unknown_Mobile_Type";
     }
 
-    private static String getCountry(Context context) {
+    public static String getCountry(Context context) {
         String country = "";
         if (context == null)
             return country;
