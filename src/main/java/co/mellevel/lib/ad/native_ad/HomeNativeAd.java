@@ -508,10 +508,10 @@ public class HomeNativeAd extends BaseNativeAd {
             boolean isLoaded = loaded
                     && (TextUtils.isEmpty(imageUrl) || bigImageLoaded)
                     && (TextUtils.isEmpty(iconUrl) || iconImageLoaded);
-            // Fires the event only when "last_home_ad_loaded" is not today. This class does not
-            // write that pref.
+            // Fires the event once a day: "last_home_ad_loaded" keeps the time it last fired.
             if (isLoaded && !DateUtils.isToday(Util.getPres(context).getLong("last_home_ad_loaded", 0))) {
                 StatAgent.onEvent(context, "sdk101_home_app_ready_to_show");
+                Util.getPres(context).edit().putLong("last_home_ad_loaded", System.currentTimeMillis()).apply();
             }
 
             return isLoaded;

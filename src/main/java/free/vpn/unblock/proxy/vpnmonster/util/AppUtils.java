@@ -27,6 +27,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.ad.util.Util;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.vip.engine.VipAgent;
 
@@ -68,6 +69,8 @@ public class AppUtils {
 
 	private static void initAnalytics(Context context) {
 		StatAgent.init(context);
+		// Remote config, whose values fall back to the assets "<key>.default" (the ad placements)
+		FirebaseConfigManager.updateOnlineConfig(context, 0);
 		StatAgent.setFlurryApiKey(context, Util.getMetaData(context, "FLURRY_API_KEY"));
 		Fabric.with(context, new CrashlyticsCore.Builder()
 				.disabled(false)
