@@ -535,7 +535,7 @@ public class VpnAgent {
         boolean foundCurrent = false;
         //找当前flag中,位于当前服务器之后的下一个服务器
         for (VpnServer server : VpnData.validServers) {
-            if (server.isVipServer && VpnData.isVipUser()) {
+            if (server.isVipServer && !VpnData.isVipUser()) {
                 continue;
             }
             if (foundCurrent) {
@@ -558,7 +558,7 @@ public class VpnAgent {
 
         //若上一步没有找到服务器，则从头找当前flag中的服务器
         for (VpnServer server : VpnData.validServers) {
-            if (server.isVipServer && VpnData.isVipUser()) {
+            if (server.isVipServer && !VpnData.isVipUser()) {
                 continue;
             }
             if (cFlag != null) {
