@@ -10,11 +10,14 @@ import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.VpnData;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.flurry.android.FlurryAgent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +49,9 @@ public class AdTestSupport {
         placements.setAccessible(true);
         placements.set(null, null);
         AdConfigManager.existAdMap.clear();
+        // Glide keeps the Application of the test that first loaded an image.
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
+        ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
         VpnData.user = null;
         // as the app's start does (AppUtils.initAnalytics)
         FirebaseConfigManager.updateOnlineConfig(RuntimeEnvironment.getApplication(), 0);
