@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
@@ -30,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * service is then created (once, until it stops itself) and handed the intent on the main looper.
  * Before the first start, the host installs the executables the app ships, as Android's installer
  * puts an APK's native binaries in its native library dir: libopenvpn.so, a launcher of the
- * openvpn stand-in (stubs/openvpn, compiled once per run).
+ * openvpn stand-in (stubs/openvpn, compiled once per run into target/openvpn).
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowStartedServices extends ShadowContextImpl {
@@ -53,10 +52,15 @@ public class ShadowStartedServices extends ShadowContextImpl {
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
-                if (controller != null) {
-                    controller.destroy();
-                }
+            if (controller != null && controller.get().getApplication() != application) {
+                // An earlier test's.
+                controller = null;
+            }
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                controller = null;
+            }
+            if (controller == null) {
                 try {
                     controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 } catch (ClassNotFoundException e) {
@@ -74,7 +78,7 @@ public class ShadowStartedServices extends ShadowContextImpl {
         }
         try {
             if (standInClasses == null) {
-                File classes = Files.createTempDirectory("openvpn").toFile();
+                File classes = new File("target/openvpn").getAbsoluteFile();
                 String source = new File("stubs/openvpn/OpenVpn.java").getAbsolutePath();
                 if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), source) != 0) {
                     throw new IllegalStateException("the openvpn stand-in does not compile");
@@ -91,10 +95,5 @@ public class ShadowStartedServices extends ShadowContextImpl {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Resetter
-    public static void reset() {
-        running.clear();
     }
 }

@@ -6,7 +6,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,11 +58,6 @@ public class ShadowVpnServiceBuilder {
 
     public static VpnService.Builder getLastEstablished() {
         return lastEstablished;
-    }
-
-    @Resetter
-    public static void reset() {
-        lastEstablished = null;
     }
 
     private static InetAddress parse(String address) {
