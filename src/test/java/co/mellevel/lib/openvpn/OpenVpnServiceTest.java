@@ -1,5 +1,6 @@
 package co.mellevel.lib.openvpn;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.LinkAddress;
@@ -42,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * VpnAgent's jobs through OpenVpnService, the management thread and the openvpn stand-in, which
@@ -84,6 +86,8 @@ public class OpenVpnServiceTest {
         assertTrue(agent.isConnected());
         List<LinkAddress> addresses = ReflectionHelpers.getField(ShadowVpnServiceBuilder.getLastEstablished(), "mAddresses");
         assertEquals("10.8.0.6/30", addresses.get(0).toString());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Connected", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
     }
 
     @Test
