@@ -150,7 +150,10 @@ public class AdLifecycleCallbacks implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStopped(Activity activity) {
-        loadReturnAd(activity);
+        // VIP users get no return ad, so none is loaded for them either.
+        if (!VpnData.isVipUser()) {
+            loadReturnAd(activity);
+        }
     }
 
     private void loadReturnAd(Activity context) {
