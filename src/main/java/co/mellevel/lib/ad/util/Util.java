@@ -1,6 +1,5 @@
 package co.mellevel.lib.ad.util;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -120,24 +119,16 @@ public class Util {
      */
     public static void viewTrackedApp(Context context, String url) {
         if (!TextUtils.isEmpty(url)) {
-            view(context, url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
     }
 
     /**
-     * Opens the store page of pkg: the Play Store app, else its web page.
+     * Opens the store page of pkg, as co.mellevel.lib.rate.util.Util.viewAppInMarket does for both.
      */
     public static void viewApp(Context context, String pkg) {
-        try {
-            view(context, "market://details?id=" + pkg);
-        } catch (ActivityNotFoundException e) {
-            view(context, "https://play.google.com/store/apps/details?id=" + pkg);
-        }
-    }
-
-    private static void view(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        co.mellevel.lib.rate.util.Util.viewAppInMarket(context, pkg);
     }
 }
