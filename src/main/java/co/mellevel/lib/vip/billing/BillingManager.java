@@ -299,11 +299,13 @@ public class BillingManager implements PurchasesUpdatedListener {
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@BillingClient.BillingResponse int billingResponseCode) {
+                if (billingResponseCode == BillingClient.BillingResponse.OK) {
+                    // Set before the listener and the queued work run, so requests issued from
+                    // inside them, such as a purchase flow parked until now, run directly.
+                    mIsServiceConnected = true;
+                }
                 mBillingUpdatesListener.onBillingClientSetupFinished(billingResponseCode);
                 if (billingResponseCode == BillingClient.BillingResponse.OK) {
-                    // Set before the queued work runs, so requests issued from inside it run
-                    // directly instead of opening another connection.
-                    mIsServiceConnected = true;
                     if (executeOnSuccess != null && mBillingClient != null) {
                         executeOnSuccess.run();
                     }

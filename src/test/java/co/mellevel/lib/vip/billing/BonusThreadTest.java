@@ -1,0 +1,61 @@
+package co.mellevel.lib.vip.billing;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.vip.ApiStandIn;
+import co.mellevel.lib.vip.engine.NotificationHelper;
+import co.mellevel.lib.vip.receiver.DuappsAdReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BonusThreadTest {
+
+    @Test
+    public void anAdInstallAfterTheAdClickPostsTheBonusAndAddsWhatTheServerGrants() throws Exception {
+        ApiStandIn api = new ApiStandIn();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            long remain = VpnData.user.getRemainSeconds();
+            // VipAdFragment arms the free VIP when its ad is clicked; the ad SDK reports the install.
+            DuappsAdReceiver.setShowScene("vpn_vip_disconnected", true);
+            app.sendBroadcast(new Intent("com.duapps.ad.ACTION_INSTALL"));
+
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            ApiStandIn.await(() -> shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_ID_FREE_VIP) != null);
+            Notification notification = shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_ID_FREE_VIP);
+            assertEquals("You got 2 days of free VIP!", shadowOf(notification).getContentText().toString());
+            assertEquals(1, api.output().split("/service/bonus/ -> 200", -1).length - 1);
+            // The stand-in grants nothing.
+            assertEquals(remain, VpnData.user.getRemainSeconds());
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
+    public void bonusesKeptWithoutAUserAddUpPerAction() {
+        Context app = RuntimeEnvironment.getApplication();
+        VpnData.user = null;
+        new BonusThread(app, "trial_vip", null, null, 2).start();
+        new BonusThread(app, "share", null, null, 50).start();
+        new BonusThread(app, "trial_vip", null, null, 2).start();
+
+        assertEquals(new HashSet<>(Arrays.asList("trial_vip,4", "share,50")),
+                app.getSharedPreferences(OrderManager.PREF_FILE_BILLING, Context.MODE_PRIVATE).getStringSet("key_bonus_set_to_verify", null));
+    }
+}
