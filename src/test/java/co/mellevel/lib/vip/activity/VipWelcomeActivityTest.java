@@ -1,0 +1,70 @@
+package co.mellevel.lib.vip.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import co.mellevel.lib.vip.ApiStandIn;
+import co.mellevel.lib.vip.R;
+
+import free.vpn.unblock.proxy.vpnmonster.activity.AppContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The free-VIP welcome dialog leads to the VIP screen, which shows the user's state as the API
+ * stand-in has it: a free user, offered the plans at the store's prices.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class VipWelcomeActivityTest {
+    private ApiStandIn api;
+    private ActivityController<VipMainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new ApiStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        api.stop();
+    }
+
+    @Test
+    public void theWelcomeOpensTheVipScreenWithTheUsersState() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VipWelcomeActivity.class).putExtra("free_vip", true);
+        VipWelcomeActivity welcome = Robolectric.buildActivity(VipWelcomeActivity.class, intent).setup().get();
+        assertEquals("You got 2 days of free VIP!", ((TextView) welcome.findViewById(R.id.vip_days_tv)).getText().toString());
+
+        welcome.findViewById(R.id.vip_enjoy_tv).performClick();
+        assertTrue(welcome.isFinishing());
+        main = Robolectric.buildActivity(VipMainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        VipMainActivity vip = main.get();
+
+        assertFalse(((CheckedTextView) vip.findViewById(R.id.textViewFeature1)).isChecked());
+        assertEquals(View.GONE, vip.findViewById(R.id.sub_info_layout).getVisibility());
+        assertEquals(View.VISIBLE, vip.findViewById(R.id.buy_month_layout).getVisibility());
+        assertEquals("US$5.99/month", ((TextView) vip.findViewById(R.id.vip_month_price_tv)).getText().toString());
+        assertEquals("US$3.00/month", ((TextView) vip.findViewById(R.id.vip_year_price_tv)).getText().toString());
+    }
+}

@@ -1,0 +1,129 @@
+package free.vpn.unblock.proxy.vpnmonster.activity;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.vip.ApiStandIn;
+import co.mellevel.lib.vip.PlayKeys;
+import co.mellevel.lib.vip.billing.OrderManager;
+
+import com.android.billingclient.api.BillingClient;
+
+import free.vpn.unblock.proxy.vpnmonster.R;
+import free.vpn.unblock.proxy.vpnmonster.util.PrefsUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.security.KeyPair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The purchase screen against the billing stand-in (nothing paid unless the test puts a signed
+ * purchase in) and the API stand-in (which verifies no order).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class VipPurchaseActivityTest {
+    private ApiStandIn api;
+    private ActivityController<VipPurchaseActivity> controller;
+    private KeyPair appKey;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new ApiStandIn();
+        appKey = PlayKeys.newPair();
+        ApiStandIn.setMetaData("IAB_APPKEY", PlayKeys.publicKey(appKey));
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS);
+        api.stop();
+    }
+
+    /**
+     * Opens the screen in the given layout variant.
+     */
+    private VipPurchaseActivity open(int variant) {
+        PrefsUtil.putInt2(RuntimeEnvironment.getApplication(), "show_vip_product_type", variant);
+        controller = Robolectric.buildActivity(VipPurchaseActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static String text(VipPurchaseActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheCataloguePricesInBothVariants() throws Exception {
+        VipPurchaseActivity a = open(1);
+        assertNotNull(a.findViewById(R.id.tv_free_trial_item));
+        assertEquals("US$5.99/month", text(a, R.id.tv_monthly_price));
+        assertEquals("US$3.0/month", text(a, R.id.tv_year_price));
+        controller.pause().stop().destroy();
+
+        VipPurchaseActivity b = open(2);
+        assertNotNull(b.findViewById(R.id.layout_monthly_trial_item));
+        assertEquals("US$5.99/month", text(b, R.id.tv_monthly_price));
+        assertEquals("US$3.0/month", text(b, R.id.tv_year_price));
+    }
+
+    @Test
+    public void aPurchaseFlowThatEndsUnpaidLeavesTheUserFree() throws Exception {
+        VipPurchaseActivity activity = open(1);
+        activity.findViewById(R.id.layout_monthly_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowLog.getLogsForTag("BillingClient").get(0).msg.contains("vpn_sub_month: not bought"));
+        assertFalse(VpnData.isVipUser());
+        assertNull(activity.findViewById(R.id.layout_vip_info));
+        assertFalse(api.output().contains("/purchase/"));
+    }
+
+    @Test
+    public void aSignedPurchaseGoesToTheServerWhoseRefusalLeavesTheUserFree() throws Exception {
+        VipPurchaseActivity activity = open(1);
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, PlayKeys.purchase(appKey, "vpn_sub_month", "token-1"));
+        controller.pause().resume();
+        ApiStandIn.await(() -> OrderManager.isVerifiedOrder(activity, "token-1"));
+
+        assertTrue(api.output().contains("/purchase/ -> 200"));
+        assertFalse(VpnData.isVipUser());
+        assertNull(activity.findViewById(R.id.layout_vip_info));
+    }
+
+    @Test
+    public void aPurchaseWithAWrongSignatureIsDroppedBeforeAnyRequest() throws Exception {
+        VipPurchaseActivity activity = open(1);
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, PlayKeys.purchase(PlayKeys.newPair(), "vpn_sub_month", "token-2"));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A verification started for it would have stamped its token in the billing prefs.
+        assertFalse(activity.getSharedPreferences(OrderManager.PREF_FILE_BILLING, Context.MODE_PRIVATE).contains("token-2"));
+        assertFalse(api.output().contains("/purchase/"));
+        assertFalse(VpnData.isVipUser());
+    }
+}
