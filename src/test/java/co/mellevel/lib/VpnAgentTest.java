@@ -122,8 +122,10 @@ public class VpnAgentTest {
         await(() -> prepared > 0);
         agent.setChangeCountry(false);
 
-        // The stand-in closes every connection, so the session on Dallas fails and the agent
-        // offers the next US server a free user may have.
+        // With the stand-in gone its servers refuse connections, so the session on Dallas fails
+        // and the agent offers the next US server a free user may have.
+        apiServer.destroy();
+        apiServer.waitFor();
         agent.connect(VpnAgent.getRecommendedNode("US", "Dallas", false));
         await(() -> !nextNodes.isEmpty());
         assertEquals(Arrays.asList("127.0.0.2"), nextNodes);
