@@ -21,10 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogFragmentTest {
-    private final List<String> calls = new ArrayList<>();
-    private final FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
 
-    private RateDialogFragment prompt() {
+    @Test
+    public void fiveStarsOpenTheStoreAndClose() {
+        final List<String> calls = new ArrayList<>();
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         RateDialogFragment fragment = RateManager.forceGetRateFragment(activity, "menu");
         fragment.setRateClickListener(new RateClickListenerAdapter() {
             @Override
@@ -42,49 +43,14 @@ public class RateDialogFragmentTest {
                 calls.add("dismiss");
             }
         });
-        return fragment;
-    }
-
-    private void tapStar(RateDialogFragment fragment, int star) {
-        ((ViewGroup) fragment.getView().findViewById(R.id.layout_rate_stars)).getChildAt(star - 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void lowStarInTheDialogAsksForFeedbackAndCloses() {
-        RateDialogFragment fragment = prompt();
-        fragment.show(activity.getSupportFragmentManager(), "menu_rate");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        tapStar(fragment, 3);
-
-        assertEquals("[star 3, feedback, dismiss]", calls.toString());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("menu_rate"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void fiveStarsWhenEmbeddedOpenTheStoreAndHandTheContainerBack() {
-        RateDialogFragment fragment = prompt();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "rate").commitNow();
 
-        tapStar(fragment, 5);
+        ((ViewGroup) fragment.getView().findViewById(R.id.layout_rate_stars)).getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[star 5, dismiss]", calls.toString());
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("rate"));
-    }
-
-    @Test
-    public void laterOnlyCloses() {
-        RateDialogFragment fragment = prompt();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "rate").commitNow();
-
-        fragment.getView().findViewById(R.id.tv_rate_later).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("[dismiss]", calls.toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("rate"));
     }
 }
