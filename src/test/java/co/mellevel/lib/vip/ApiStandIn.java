@@ -9,6 +9,7 @@ import co.mellevel.lib.host.AppSignature;
 import co.mellevel.lib.receiver.VpnActivateReceiver;
 import co.mellevel.lib.utils.UrlGenerator;
 import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.vip.billing.BillingAgent;
 
 import free.vpn.unblock.proxy.vpnmonster.util.AppUtils;
 import free.vpn.unblock.proxy.vpnmonster.util.PrefsUtil;
@@ -48,8 +49,9 @@ public class ApiStandIn {
         // Analytics events are logged only with a Flurry key.
         setMetaData("FLURRY_API_KEY", "test");
 
-        // A new app starts without the agent, user and observers an earlier test left behind.
+        // A new app starts without the agents, user and observers an earlier test left behind.
         ReflectionHelpers.setStaticField(VpnAgent.class, "instance", null);
+        ReflectionHelpers.setStaticField(BillingAgent.class, "billingAgent", null);
         ReflectionHelpers.setStaticField(VpnActivateReceiver.class, "sObserverList", null);
         VpnData.user = null;
         PrefsUtil.putBoolean2(app, "agree_privacy", true);

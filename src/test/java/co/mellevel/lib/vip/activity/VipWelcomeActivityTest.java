@@ -9,15 +9,12 @@ import android.widget.TextView;
 import co.mellevel.lib.vip.ApiStandIn;
 import co.mellevel.lib.vip.R;
 
-import free.vpn.unblock.proxy.vpnmonster.activity.AppContext;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in has it: a free user, offered the plans at the store's prices.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class VipWelcomeActivityTest {
     private ApiStandIn api;
     private ActivityController<VipMainActivity> main;

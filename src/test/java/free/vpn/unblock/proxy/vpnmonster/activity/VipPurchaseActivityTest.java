@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -39,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  * purchase in) and the API stand-in (which verifies no order).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class VipPurchaseActivityTest {
     private ApiStandIn api;
     private ActivityController<VipPurchaseActivity> controller;
