@@ -3,10 +3,13 @@ package free.vpn.unblock.proxy.vpnmonster.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
+import co.mellevel.lib.rate.RateDialogFragment;
 import co.mellevel.lib.utils.VpnSharePref;
 
 import org.junit.After;
@@ -22,12 +25,12 @@ import free.vpn.unblock.proxy.vpnmonster.R;
 import static free.vpn.unblock.proxy.vpnmonster.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The menu and the screens it leads to: share, settings, About and the privacy policy.
+ * The menu and the screens it leads to: rate, help, share, settings, About and the privacy policy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
@@ -65,16 +68,12 @@ public class MenuActivityTest {
         MenuActivity menu = open(main, R.id.tv_menu, MenuActivity.class);
         assertEquals(menu.getString(R.string.format_version, "1.0"), text(menu, R.id.tv_version));
 
-        assertEquals(ACFeedbackActivity.class.getName(), opened(menu, R.id.tv_help));
         assertEquals(ShareActivity.class.getName(), opened(menu, R.id.tv_share));
         assertEquals(SettingActivity.class.getName(), opened(menu, R.id.tv_setting));
         assertEquals(VipPurchaseActivity.class.getName(), opened(menu, R.id.tv_buy_vip));
         menu.findViewById(R.id.tv_like_facebook).performClick();
         assertEquals(Uri.parse("https://m.facebook.com/" + menu.getString(R.string.facebook_page_id)),
                 shadowOf(menu).getNextStartedActivity().getData());
-        menu.findViewById(R.id.tv_rate).performClick();
-        menu.getSupportFragmentManager().executePendingTransactions();
-        assertNotNull(menu.getSupportFragmentManager().findFragmentByTag("menu_rate"));
     }
 
     @Test
@@ -111,5 +110,27 @@ public class MenuActivityTest {
         PrivacyPolicyActivity policy = open(about, R.id.tv_privacy_policy, PrivacyPolicyActivity.class);
         WebView page = policy.findViewById(R.id.weibview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://policy.example/"));
+    }
+
+    @Test
+    public void rateOpensThePromptWhoseFeedbackChoiceOpensTheForm() {
+        MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+        activity.findViewById(R.id.tv_rate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RateDialogFragment prompt = (RateDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("menu_rate");
+
+        ((ViewGroup) prompt.getView().findViewById(R.id.layout_rate_stars)).getChildAt(1).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ACFeedbackActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("menu_rate"));
+    }
+
+    @Test
+    public void helpOpensTheFeedbackForm() {
+        MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+        activity.findViewById(R.id.tv_help).performClick();
+        assertEquals(ACFeedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
