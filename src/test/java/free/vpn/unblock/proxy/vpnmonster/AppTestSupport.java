@@ -97,7 +97,9 @@ public class AppTestSupport {
      */
     public static MainActivity mainScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> VpnAgent.getInstance().isPrepared() && !CheckServerThread.isRunning());
+        // the agent's nodes come from the check's end (step 104)
+        idleUntil(() -> !CheckServerThread.isRunning() && VpnAgent.getInstance().getVpnNodes() != null
+                && !VpnAgent.getInstance().getVpnNodes().isEmpty());
         return main;
     }
 

@@ -147,7 +147,7 @@ public class MainActivityTest {
     public void theDisconnectThatFollowsAFailureKeepsTheFailureShown() throws Exception {
         MainActivity main = AppTestSupport.mainScreen();
         VpnStatusView statusView = main.findViewById(R.id.view_vpn_status);
-        VpnNode node = VpnAgent.getInstance().getVpnNodes().get(0);
+        VpnNode node = VpnAgent.getRecommendedNode("US", null, false);
 
         // The status view's own timeout: it counts the failure, shows it, then disconnects.
         main.onConnecting(node);
