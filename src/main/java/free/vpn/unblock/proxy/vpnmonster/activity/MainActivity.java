@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
     private VpnNode selectedNode;
     /**
      * Set when a new server is chosen while a session runs: the session stops first, and the
-     * connect follows its onDisconnected.
+     * connect follows its end.
      */
     private boolean reconnect;
     /**
@@ -231,13 +231,21 @@ public class MainActivity extends BaseActivity implements VpnListener {
 
     @Override
     public void onDisconnected(VpnNode node) {
-        if (reconnect) {
-            reconnect = false;
-            connect();
-        } else if (failedShown) {
+        if (failedShown) {
             failedShown = false;
         } else {
             statusView.setVpnStatus(3);
+        }
+        if (reconnect) {
+            reconnect = false;
+            // As the server list does before its refresh, the next session starts a second after
+            // the last one ended.
+            statusView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connect();
+                }
+            }, 1000);
         }
     }
 

@@ -114,13 +114,15 @@ public class MainActivityTest {
     public void aServerChosenWhileConnectedIsConnectedOnceTheOldSessionEnds() throws Exception {
         MainActivity main = AppTestSupport.mainScreen();
         main.findViewById(R.id.tv_connect_vpn).performClick();
-        idleUntil(() -> VpnAgent.getInstance().isConnected());
+        idleUntil(() -> text(main, R.id.tv_vpn_status).startsWith(main.getString(R.string.connected_text)));
         assertEquals("US", VpnAgent.getInstance().getCurrentNode().getFlag());
 
         main.findViewById(R.id.tv_choose_server).performClick();
         ShadowActivity.IntentForResult list = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(102, list.requestCode);
-        Intent chosen = new Intent().putExtra("select_node", VpnAgent.getRecommendedNode("DE", null, false));
+        VpnNode germany = VpnAgent.getRecommendedNode("DE", null, false);
+        assertEquals("DE", germany.getFlag());
+        Intent chosen = new Intent().putExtra("select_node", germany);
         shadowOf(main).receiveResult(list.intent, Activity.RESULT_OK, chosen);
 
         idleUntil(() -> VpnAgent.getInstance().isConnected() && "DE".equals(VpnAgent.getInstance().getCurrentNode().getFlag()));
