@@ -12,6 +12,7 @@ import co.mellevel.lib.receiver.VpnActivateReceiver;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.vip.ApiStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,15 +23,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static co.mellevel.lib.vip.ApiStandIn.appSignature;
+import static co.mellevel.lib.vip.ApiStandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,7 +49,7 @@ public class VpnAgentTest {
             "DE | 127.0.0.4 | 30 | free | tcp:0",
             "US:Dallas | 127.0.0.3 | 40 | free | tcp:0"};
 
-    private Process apiServer;
+    private ApiStandIn apiServer;
     private VpnAgent agent;
     private int prepared;
     private final List<Integer> errors = new ArrayList<>();
@@ -58,7 +57,7 @@ public class VpnAgentTest {
 
     @Test
     public void prepareActivatesTheUserAndOffersTheServedServers() throws Exception {
-        startAgent(signature(), SERVERS);
+        startAgent(appSignature(), SERVERS);
         await(() -> prepared > 0);
 
         assertEquals(1001, VpnData.user.mVpnId);
@@ -69,7 +68,7 @@ public class VpnAgentTest {
 
     @Test
     public void aSecondPrepareWithValidServersChecksNothing() throws Exception {
-        startAgent(signature(), SERVERS);
+        startAgent(appSignature(), SERVERS);
         await(() -> prepared > 0 && !CheckServerThread.isRunning());
         List<Integer> steps = new ArrayList<>();
         VpnActivateReceiver.regObserver(agent.getContext(), steps::add);
@@ -93,7 +92,7 @@ public class VpnAgentTest {
 
     @Test
     public void aServerWhosePortIsClosedIsDropped() throws Exception {
-        startAgent(signature(), "US:New York | 127.0.0.2 | 20 | free | tcp:0", "DE | 127.0.0.4 | 30 | free | tcp:0 | down");
+        startAgent(appSignature(), "US:New York | 127.0.0.2 | 20 | free | tcp:0", "DE | 127.0.0.4 | 30 | free | tcp:0 | down");
         await(() -> prepared > 0);
 
         assertEquals(Arrays.asList("127.0.0.2"), ips(agent.getVpnNodes()));
@@ -102,7 +101,7 @@ public class VpnAgentTest {
 
     @Test
     public void recommendedNodesMatchCountryAndAreaAndAreNeverVipForAFreeUser() throws Exception {
-        startAgent(signature(), SERVERS);
+        startAgent(appSignature(), SERVERS);
         await(() -> prepared > 0);
 
         assertEquals("127.0.0.3", VpnAgent.getRecommendedNode("US", "Dallas", true).getIp());
@@ -117,15 +116,14 @@ public class VpnAgentTest {
     @Test
     public void sameCountryFailoverPassesVipServersOverForAFreeUser() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        startAgent(signature(), "US:VIP | 127.0.0.6 | 5 | vip | tcp:0", "US:New York | 127.0.0.2 | 20 | free | tcp:0",
+        startAgent(appSignature(), "US:VIP | 127.0.0.6 | 5 | vip | tcp:0", "US:New York | 127.0.0.2 | 20 | free | tcp:0",
                 "US:Dallas | 127.0.0.3 | 40 | free | tcp:0");
         await(() -> prepared > 0);
         agent.setChangeCountry(false);
 
         // With the stand-in gone its servers refuse connections, so the session on Dallas fails
         // and the agent offers the next US server a free user may have.
-        apiServer.destroy();
-        apiServer.waitFor();
+        apiServer.stop();
         agent.connect(VpnAgent.getRecommendedNode("US", "Dallas", false));
         await(() -> !nextNodes.isEmpty());
         assertEquals(Arrays.asList("127.0.0.2"), nextNodes);
@@ -152,17 +150,8 @@ public class VpnAgentTest {
         agent.disconnect();
         await(() -> !OpenVpnService.isRunning());
         if (apiServer != null) {
-            apiServer.destroy();
-            apiServer.waitFor();
+            apiServer.stop();
         }
-    }
-
-    /**
-     * The signature the host gives the app, which the stand-in is to accept.
-     */
-    private static String signature() {
-        AppSignature.install(RuntimeEnvironment.getApplication());
-        return co.mellevel.lib.fb.util.Util.getAppSignature(RuntimeEnvironment.getApplication());
     }
 
     /**
@@ -170,25 +159,14 @@ public class VpnAgentTest {
      * the app does, with the stand-in as its API server.
      */
     private void startAgent(String acceptedSignature, String... servers) throws Exception {
-        startAgent(startApiServer(acceptedSignature, servers));
-    }
-
-    private String startApiServer(String acceptedSignature, String... servers) throws Exception {
-        File dir = Files.createTempDirectory("apiserver").toFile();
-        File list = new File(dir, "servers.txt");
-        Files.write(list.toPath(), Arrays.asList(servers), StandardCharsets.UTF_8);
-        File out = new File(dir, "out.txt");
-        apiServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/apiserver/ApiServer.java",
-                "0", list.getPath(), acceptedSignature).redirectErrorStream(true).redirectOutput(out).start();
-        await(() -> read(out).contains("\n"));
-        return read(out).substring(read(out).indexOf("http")).split("\n")[0];
+        apiServer = new ApiStandIn(acceptedSignature, servers);
+        startAgent(apiServer.url);
     }
 
     private void startAgent(String url) {
         Application app = RuntimeEnvironment.getApplication();
         AppSignature.install(app);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("api_servers", url);
+        ApiStandIn.setMetaData("api_servers", url);
         // A new app starts without the agent, user and observers an earlier test left behind.
         ReflectionHelpers.setStaticField(VpnAgent.class, "instance", null);
         ReflectionHelpers.setStaticField(VpnActivateReceiver.class, "sObserverList", null);
@@ -199,14 +177,6 @@ public class VpnAgentTest {
         agent = VpnAgent.init(app);
         agent.addVpnListener(new Listener());
         agent.prepare();
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     private static List<String> ips(List<VpnNode> nodes) {
@@ -223,15 +193,6 @@ public class VpnAgentTest {
             hosts.add(server.host);
         }
         return hosts;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private class Listener implements VpnListener {

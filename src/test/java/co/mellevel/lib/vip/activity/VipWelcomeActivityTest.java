@@ -7,7 +7,10 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import co.mellevel.lib.vip.ApiStandIn;
+import co.mellevel.lib.vip.PlayKeys;
 import co.mellevel.lib.vip.R;
+
+import com.android.billingclient.api.BillingClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.security.KeyPair;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The free-VIP welcome dialog leads to the VIP screen, which shows the user's state as the API
- * stand-in has it: a free user, offered the plans at the store's prices.
+ * stand-in has it: a free user, offered the plans at the store's prices, or a subscriber.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipWelcomeActivityTest {
@@ -42,6 +50,7 @@ public class VipWelcomeActivityTest {
         if (main != null) {
             main.pause().stop().destroy();
         }
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS);
         api.stop();
     }
 
@@ -62,5 +71,23 @@ public class VipWelcomeActivityTest {
         assertEquals(View.VISIBLE, vip.findViewById(R.id.buy_month_layout).getVisibility());
         assertEquals("US$5.99/month", ((TextView) vip.findViewById(R.id.vip_month_price_tv)).getText().toString());
         assertEquals("US$3.00/month", ((TextView) vip.findViewById(R.id.vip_year_price_tv)).getText().toString());
+    }
+
+    @Test
+    public void theVipScreenShowsASubscriptionTheServerVerifies() throws Exception {
+        KeyPair appKey = PlayKeys.newPair();
+        ApiStandIn.setMetaData("IAB_APPKEY", PlayKeys.publicKey(appKey));
+        long expiry = System.currentTimeMillis() + 365 * 24 * 3600 * 1000L;
+        api.order("token-1", expiry, true);
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, PlayKeys.purchase(appKey, "vpn_sub_year1", "token-1"));
+        main = Robolectric.buildActivity(VipMainActivity.class).setup();
+        VipMainActivity vip = main.get();
+        ApiStandIn.await(() -> vip.findViewById(R.id.sub_info_layout).getVisibility() == View.VISIBLE);
+
+        assertTrue(((CheckedTextView) vip.findViewById(R.id.textViewFeature1)).isChecked());
+        assertEquals(View.GONE, vip.findViewById(R.id.buy_month_layout).getVisibility());
+        assertEquals(new SimpleDateFormat("MMM dd,yyyy", Locale.US).format(new Date(expiry)),
+                ((TextView) vip.findViewById(R.id.time_end_tv)).getText().toString());
+        assertEquals("ON", ((TextView) vip.findViewById(R.id.auto_renew_tv)).getText().toString());
     }
 }

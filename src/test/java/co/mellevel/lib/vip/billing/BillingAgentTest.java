@@ -19,8 +19,7 @@ public class BillingAgentTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
     /**
-     * The verification thread grants VIP only for an expiry its isUnexpired accepts (the API
-     * stand-in grants none, so the rule is called directly).
+     * The verification thread grants VIP only for an expiry its isUnexpired accepts.
      */
     @Test
     public void anExpiryFromTodayOnIsUnexpired() throws Exception {

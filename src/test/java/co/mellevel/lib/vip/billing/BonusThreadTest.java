@@ -20,6 +20,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +32,8 @@ public class BonusThreadTest {
         ApiStandIn api = new ApiStandIn();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            long remain = VpnData.user.getRemainSeconds();
+            assertFalse(VpnData.isVipUser());
+            api.bonus(VpnData.user.mVpnId, "trial_vip", 2 * 24 * 3600);
             // VipAdFragment arms the free VIP when its ad is clicked; the ad SDK reports the install.
             DuappsAdReceiver.setShowScene("vpn_vip_disconnected", true);
             app.sendBroadcast(new Intent("com.duapps.ad.ACTION_INSTALL"));
@@ -40,8 +43,8 @@ public class BonusThreadTest {
             Notification notification = shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_ID_FREE_VIP);
             assertEquals("You got 2 days of free VIP!", shadowOf(notification).getContentText().toString());
             assertEquals(1, api.output().split("/service/bonus/ -> 200", -1).length - 1);
-            // The stand-in grants nothing.
-            assertEquals(remain, VpnData.user.getRemainSeconds());
+            assertEquals(2 * 24 * 3600, VpnData.user.getRemainSeconds());
+            assertTrue(VpnData.isVipUser());
         } finally {
             api.stop();
         }

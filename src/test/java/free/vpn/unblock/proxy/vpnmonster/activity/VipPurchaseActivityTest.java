@@ -1,7 +1,9 @@
 package free.vpn.unblock.proxy.vpnmonster.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import co.mellevel.lib.utils.VpnData;
@@ -22,9 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyPair;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The purchase screen against the billing stand-in (nothing paid unless the test puts a signed
- * purchase in) and the API stand-in (which verifies no order).
+ * purchase in) and the API stand-in (which verifies only the orders the test tells it of).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipPurchaseActivityTest {
@@ -101,15 +107,37 @@ public class VipPurchaseActivityTest {
     }
 
     @Test
-    public void aSignedPurchaseGoesToTheServerWhoseRefusalLeavesTheUserFree() throws Exception {
+    public void aSignedPurchaseTheServerVerifiesShowsTheVipInfo() throws Exception {
+        long expiry = System.currentTimeMillis() + 30 * 24 * 3600 * 1000L;
+        api.order("token-1", expiry, true);
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, PlayKeys.purchase(appKey, "vpn_sub_month", "token-1"));
         VipPurchaseActivity activity = open(1);
+        ApiStandIn.await(() -> activity.findViewById(R.id.layout_vip_info) != null);
+
+        assertTrue(VpnData.isVipUser());
+        assertEquals("1-month VIP", text(activity, R.id.tv_vip_type));
+        assertEquals(new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(new Date(expiry)), text(activity, R.id.tv_end_time));
+        assertEquals("ON", text(activity, R.id.tv_auto_renew_status));
+        assertEquals("Renews on", text(activity, R.id.tv_auto_renew));
+    }
+
+    @Test
+    public void aSignedPurchaseTheServerRefusesLeavesTheUserFreeWithTheRetryDialog() throws Exception {
+        VipPurchaseActivity activity = open(1);
+        // BillingAgent's dialogs show once the user has started a purchase flow.
+        activity.findViewById(R.id.layout_monthly_item).performClick();
         BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, PlayKeys.purchase(appKey, "vpn_sub_month", "token-1"));
         controller.pause().resume();
-        ApiStandIn.await(() -> OrderManager.isVerifiedOrder(activity, "token-1"));
+        ApiStandIn.await(() -> ShadowDialog.getLatestDialog() != null && "We could not confirm your payment with our server."
+                .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
 
-        assertTrue(api.output().contains("/purchase/ -> 200"));
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+        assertEquals("Retry", retry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertTrue(api.output().contains("/purchase/ -> 402"));
         assertFalse(VpnData.isVipUser());
         assertNull(activity.findViewById(R.id.layout_vip_info));
+        assertFalse(OrderManager.isVerifiedOrder(activity, "token-1"));
     }
 
     @Test
