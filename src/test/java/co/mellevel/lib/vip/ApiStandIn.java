@@ -12,6 +12,7 @@ import co.mellevel.lib.utils.UrlGenerator;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.vip.billing.BillingAgent;
+import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
 import free.vpn.unblock.proxy.vpnmonster.util.AppUtils;
 import free.vpn.unblock.proxy.vpnmonster.util.PrefsUtil;
@@ -72,6 +73,7 @@ public class ApiStandIn {
         ReflectionHelpers.setStaticField(VpnAgent.class, "instance", null);
         ReflectionHelpers.setStaticField(BillingAgent.class, "billingAgent", null);
         ReflectionHelpers.setStaticField(VpnActivateReceiver.class, "sObserverList", null);
+        ReflectionHelpers.setStaticField(VipOrderVerifiedReceiver.class, "sObserverList", null);
         VpnData.user = null;
         PrefsUtil.putBoolean2(app, "agree_privacy", true);
         // The start's server checks (the agent's own prepare and the app's) and user updates end
