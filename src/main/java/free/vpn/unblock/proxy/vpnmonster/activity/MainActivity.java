@@ -231,6 +231,8 @@ public class MainActivity extends BaseActivity implements VpnListener {
 
     @Override
     public void onDisconnected(VpnNode node) {
+        // Either way the status view's progress run has ended here; left running, its end would
+        // count the next session as failed and disconnect it.
         if (failedShown) {
             failedShown = false;
         } else {
@@ -238,14 +240,7 @@ public class MainActivity extends BaseActivity implements VpnListener {
         }
         if (reconnect) {
             reconnect = false;
-            // As the server list does before its refresh, the next session starts a second after
-            // the last one ended.
-            statusView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    connect();
-                }
-            }, 1000);
+            connect();
         }
     }
 

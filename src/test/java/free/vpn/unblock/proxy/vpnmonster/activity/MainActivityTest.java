@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.view.View;
@@ -29,6 +30,8 @@ import free.vpn.unblock.proxy.vpnmonster.R;
 import free.vpn.unblock.proxy.vpnmonster.util.PrefsUtil;
 import free.vpn.unblock.proxy.vpnmonster.view.FlagImageSpan;
 import free.vpn.unblock.proxy.vpnmonster.view.VpnStatusView;
+
+import java.time.Duration;
 
 import static free.vpn.unblock.proxy.vpnmonster.AppTestSupport.idleUntil;
 import static free.vpn.unblock.proxy.vpnmonster.AppTestSupport.text;
@@ -125,6 +128,13 @@ public class MainActivityTest {
         Intent chosen = new Intent().putExtra("select_node", germany);
         shadowOf(main).receiveResult(list.intent, Activity.RESULT_OK, chosen);
 
+        // The old session ends and the next one starts while the screen's clock barely moves; then
+        // the clock passes the end of the progress run that the connected screen finishes.
+        for (long end = System.currentTimeMillis() + 60000; !VpnAgent.getInstance().isConnecting(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         idleUntil(() -> VpnAgent.getInstance().isConnected() && "DE".equals(VpnAgent.getInstance().getCurrentNode().getFlag()));
     }
 
