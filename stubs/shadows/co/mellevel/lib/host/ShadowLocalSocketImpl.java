@@ -13,6 +13,7 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketException;
 import java.net.SocketOptions;
 import java.net.SocketTimeoutException;
 import java.net.StandardProtocolFamily;
@@ -50,6 +51,7 @@ public class ShadowLocalSocketImpl {
     private SocketChannel channel;
     private int timeout;
     private Path shortPath;
+    private volatile Selector accepting;
 
     @Implementation
     protected void create(int sockType) throws IOException {
@@ -95,11 +97,18 @@ public class ShadowLocalSocketImpl {
         ServerSocketChannel server = socket.server;
         SocketChannel accepted;
         try (Selector selector = Selector.open()) {
+            socket.accepting = selector;
             server.configureBlocking(false);
             server.register(selector, SelectionKey.OP_ACCEPT);
-            if (selector.select(socket.timeout) == 0 || (accepted = server.accept()) == null) {
+            int ready = selector.select(socket.timeout);
+            if (!server.isOpen()) {
+                throw new SocketException("Socket closed");
+            }
+            if (ready == 0 || (accepted = server.accept()) == null) {
                 throw new SocketTimeoutException("accept timed out");
             }
+        } finally {
+            socket.accepting = null;
         }
         accepted.configureBlocking(true);
         FileDescriptor fd = new FileDescriptor();
@@ -167,6 +176,11 @@ public class ShadowLocalSocketImpl {
         }
         if (server != null) {
             server.close();
+            // As on Android, a close ends an accept that waits on the socket.
+            Selector selector = accepting;
+            if (selector != null) {
+                selector.wakeup();
+            }
         }
         if (shortPath != null) {
             Files.deleteIfExists(shortPath.resolve("s"));
