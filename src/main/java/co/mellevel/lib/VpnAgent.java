@@ -296,6 +296,10 @@ public class VpnAgent {
     }
 
     public void disconnect() {
+        // Between two tries no session runs, so no status 0 comes to end the attempt.
+        if (connecting && OpenVpnService.getInstance() == null) {
+            handler.post(new DisconnectedRunnable());
+        }
         OpenVpnService.stopVpnService();
 
         // disconnecting stays true until the next connect(). It blocks connectNow, reconnect and

@@ -1,8 +1,10 @@
 package co.mellevel.lib.net;
 
 import android.content.Context;
+import android.content.Intent;
 
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
 
 /**
@@ -44,7 +46,9 @@ public class CheckServerThread extends ActivateThread {
 
     @Override
     public void run() {
-        setStep(VpnAgent.CHECK_START);
+        // Sent past setStep, which would keep 103 as the step the pipeline starts from and skip
+        // every stage.
+        context.sendBroadcast(new Intent(VpnHelper.getActivateStatusAction()).putExtra("step", VpnAgent.CHECK_START));
         try {
             synchronized (CHECK_LOCK) {
                 super.run();

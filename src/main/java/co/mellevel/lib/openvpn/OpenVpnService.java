@@ -13,6 +13,7 @@ import co.mellevel.lib.receiver.VpnNetworkChangedReceiver;
 import co.mellevel.lib.stat.util.DebugLog;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnUtils;
+import co.mellevel.lib.vpnsdk.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,6 +148,16 @@ public class OpenVpnService extends VpnService implements OpenVpnManagementThrea
         Intent intent = new Intent(VpnHelper.getVpnStatusBroadcastAction());
         intent.putExtra("status", status);
         sendBroadcast(intent);
+    }
+
+    /**
+     * While connected, the status notification shows the bytes in and out.
+     */
+    public void showByteCount(long in, long out) {
+        if (vpnStatus == 8) {
+            notificationHelper.showNotification(this, getString(R.string.state_traffic,
+                    NotificationHelper.humanReadableByteCount(in, false), NotificationHelper.humanReadableByteCount(out, false)), null, 8);
+        }
     }
 
     /**

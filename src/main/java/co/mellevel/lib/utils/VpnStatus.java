@@ -1,14 +1,15 @@
 package co.mellevel.lib.utils;
 
+import co.mellevel.lib.openvpn.OpenVpnService;
+
 /**
- * The byte counts of the running VPN session.
+ * Hands the byte counts of the running VPN session to its status notification.
  */
 public class VpnStatus {
-    private static long bytesIn;
-    private static long bytesOut;
-
-    public static synchronized void updateByteCount(long in, long out) {
-        bytesIn = in;
-        bytesOut = out;
+    public static void updateByteCount(long in, long out) {
+        OpenVpnService service = OpenVpnService.getInstance();
+        if (service != null) {
+            service.showByteCount(in, out);
+        }
     }
 }

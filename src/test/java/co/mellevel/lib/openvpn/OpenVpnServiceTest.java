@@ -88,6 +88,9 @@ public class OpenVpnServiceTest {
         assertEquals("10.8.0.6/30", addresses.get(0).toString());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Connected", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        // It shows the bytes in and out as they are counted.
+        waitFor("the byte counts", () -> String.valueOf(shadowOf(shadowOf(notifications).getAllNotifications().get(0))
+                .getContentText()).matches("In [0-9.,]+ K?B / Out [0-9.,]+ K?B"));
     }
 
     @Test

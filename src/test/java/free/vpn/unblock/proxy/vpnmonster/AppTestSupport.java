@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -41,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppTestSupport {
     private static Process apiServer;
+    private static File serverList;
+    private static File apiOutput;
 
     /**
      * Starts the stand-in with these server lines (see stubs/apiserver/servers.txt) and points the
@@ -53,12 +56,28 @@ public class AppTestSupport {
         File list = new File(dir, "servers.txt");
         Files.write(list.toPath(), Arrays.asList(servers), StandardCharsets.UTF_8);
         File out = new File(dir, "out.txt");
+        serverList = list;
+        apiOutput = out;
         apiServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/apiserver/ApiServer.java", "0",
                 list.getPath(), co.mellevel.lib.fb.util.Util.getAppSignature(app)).redirectErrorStream(true).redirectOutput(out).start();
         idleUntil(() -> read(out).contains("\n"));
         String url = read(out).substring(read(out).indexOf("http")).split("\n")[0];
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("api_servers", url);
+    }
+
+    /**
+     * Lists one more server, as the operator would.
+     */
+    public static void listServer(String server) throws Exception {
+        Files.write(serverList.toPath(), (server + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    }
+
+    /**
+     * How many requests to the path the stand-in answered with 200.
+     */
+    public static int requests(String path) {
+        return read(apiOutput).split(path + " -> 200", -1).length - 1;
     }
 
     public static void stopApiServer() throws Exception {

@@ -256,7 +256,11 @@ public class MainActivity extends BaseActivity implements VpnListener {
     @Override
     public boolean tryNextNode(VpnNode node) {
         statusView.setServerFlag(node.getFlag());
-        statusView.setVpnStatus(5);
+        // A failover inside one connect keeps its progress run; only the retry display, used from
+        // the fourth failure on, counts the next server.
+        if (PrefsUtil.getInt2(this, "failed_times") > 3) {
+            statusView.setVpnStatus(5);
+        }
         return true;
     }
 }

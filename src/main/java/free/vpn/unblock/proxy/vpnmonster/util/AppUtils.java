@@ -26,6 +26,7 @@ import android.view.animation.ScaleAnimation;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.ad.util.Util;
+import co.mellevel.lib.helper.NotificationHelper;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.VpnData;
@@ -64,6 +65,7 @@ public class AppUtils {
 		// NEW_TASK is needed because this activity is started from outside an activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		VpnAgent.getInstance().setConfigIntent(PendingIntent.getActivity(context, 0, intent, 0));
+		NotificationHelper.setNotificationActivityClass(MainActivity.class);
 		VpnAgent.getInstance().setVpnName(context.getString(R.string.app_name));
 	}
 

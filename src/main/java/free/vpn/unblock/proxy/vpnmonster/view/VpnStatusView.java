@@ -633,6 +633,10 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
                     chooseServerIcon.setAlpha(1.0f);
                 }
             }, 5000);
+        } else {
+            // updateStatus dropped a restore still pending, so a retry gives the controls back.
+            connectButton.setAlpha(1.0f);
+            chooseServerIcon.setAlpha(1.0f);
         }
 
         int failedTimes = PrefsUtil.getInt2(context, "failed_times");
@@ -701,6 +705,11 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
             switchAnimation(connectingAnim);
         }
         retrying = true;
+        // Ends the previous server's run, whose end would count a failure once retrying is cleared.
+        if (progressAnimator != null) {
+            progressAnimator.removeAllListeners();
+            progressAnimator.cancel();
+        }
 
         connectingProgress.setVisibility(VISIBLE);
         connectingProgress.setProgress(0);

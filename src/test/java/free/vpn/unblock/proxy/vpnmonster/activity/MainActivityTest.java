@@ -1,6 +1,8 @@
 package free.vpn.unblock.proxy.vpnmonster.activity;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.openvpn.OpenVpnService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +91,10 @@ public class MainActivityTest {
         idleUntil(() -> text(main, R.id.tv_vpn_status).startsWith(main.getString(R.string.connected_text)));
         assertTrue(VpnAgent.getInstance().isConnected());
         assertEquals(1, PrefsUtil.getInt2(main, "connect_success_times"));
+        // The status notification opens the main screen.
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent tap = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
+        assertEquals(MainActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
 
         main.findViewById(R.id.tv_connect_vpn).performClick();
         idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("disconnect") != null);
@@ -111,6 +118,61 @@ public class MainActivityTest {
         assertEquals(1, connecting.getSpans(0, connecting.length(), FlagImageSpan.class).length);
         idleUntil(() -> text(main, R.id.tv_vpn_status).startsWith(main.getString(R.string.connected_text)));
         assertEquals(0, PrefsUtil.getInt2(main, "failed_times"));
+    }
+
+    @Test
+    public void aConnectOverDownServersCountsOneFailureAndTheThirdOffersTheRefresh() throws Exception {
+        PrefsUtil.putInt2(RuntimeEnvironment.getApplication(), "failed_times", 2);
+        MainActivity main = AppTestSupport.mainScreen();
+        // The servers go down with the stand-in: the agent fails over from server to server until
+        // the connect's progress run ends.
+        AppTestSupport.stopApiServer();
+        main.findViewById(R.id.tv_connect_vpn).performClick();
+        idleUntil(() -> VpnAgent.getInstance().isReStartLoop());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+
+        assertEquals(3, PrefsUtil.getInt2(main, "failed_times"));
+        assertEquals(main.getString(R.string.failed_3), text(main, R.id.tv_vpn_status));
+        assertEquals(main.getString(R.string.network_refresh), text(main, R.id.tv_refresh));
+    }
+
+    @Test
+    public void theRefreshFetchesAndPingsTheServersAgain() throws Exception {
+        PrefsUtil.putInt2(RuntimeEnvironment.getApplication(), "failed_times", 3);
+        MainActivity main = AppTestSupport.mainScreen();
+        ((VpnStatusView) main.findViewById(R.id.view_vpn_status)).setVpnStatus(6);
+        AppTestSupport.listServer("FR | 127.0.0.6 | 10 | free | udp:0");
+        int lists = AppTestSupport.requests("/servers_list/");
+        int pings = AppTestSupport.requests("/reports/ping/");
+
+        main.findViewById(R.id.tv_refresh).performClick();
+        idleUntil(() -> main.getString(R.string.unconnected_text).equals(text(main, R.id.tv_vpn_status)));
+        idleUntil(() -> AppTestSupport.requests("/servers_list/") > lists && AppTestSupport.requests("/reports/ping/") > pings);
+        assertEquals("FR", VpnAgent.getRecommendedNode("FR", null, false).getFlag());
+    }
+
+    @Test
+    public void cancelEndsAFailoverInThePauseBetweenTwoTries() throws Exception {
+        PrefsUtil.putInt2(RuntimeEnvironment.getApplication(), "failed_times", 4);
+        MainActivity main = AppTestSupport.mainScreen();
+        AppTestSupport.stopApiServer();
+        View button = main.findViewById(R.id.tv_connect_vpn);
+        button.performClick();
+        // From the fourth failure the next server is counted on screen, with its flag.
+        idleUntil(() -> text(main, R.id.tv_vpn_status).endsWith("02") && button.getAlpha() == 1f
+                && VpnAgent.getInstance().isConnecting() && OpenVpnService.getInstance() == null);
+        Spanned connecting = (Spanned) ((TextView) main.findViewById(R.id.tv_vpn_status)).getText();
+        assertEquals(1, connecting.getSpans(0, connecting.length(), FlagImageSpan.class).length);
+
+        button.performClick();
+        // within a frame of the screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(main.getString(R.string.unconnected_text), text(main, R.id.tv_vpn_status));
+        // No further try starts, and no progress run ends in a failure.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertNull(OpenVpnService.getInstance());
+        assertEquals(main.getString(R.string.unconnected_text), text(main, R.id.tv_vpn_status));
+        assertEquals(4, PrefsUtil.getInt2(main, "failed_times"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.net.CheckServerThread;
+import co.mellevel.lib.receiver.VpnActivateReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 import free.vpn.unblock.proxy.vpnmonster.AppTestSupport;
 import free.vpn.unblock.proxy.vpnmonster.R;
 import free.vpn.unblock.proxy.vpnmonster.adapter.ServerListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static free.vpn.unblock.proxy.vpnmonster.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -106,12 +110,22 @@ public class ServerListActivityTest {
     public void pullToRefreshChecksTheServersAgain() throws Exception {
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, openList().intent).setup().get();
         SwipeRefreshLayout swipe = list.findViewById(R.id.layout_swipe_refresh);
+        AppTestSupport.listServer("FR | 127.0.0.6 | 10 | free | udp:0");
+        int lists = AppTestSupport.requests("/servers_list/");
+        int pings = AppTestSupport.requests("/reports/ping/");
+        List<Integer> steps = new ArrayList<>();
+        VpnActivateReceiver.regObserver(list, steps::add);
 
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         assertTrue(swipe.isRefreshing());
         // only the end of a server check (step 104) stops the spinner
         idleUntil(() -> !swipe.isRefreshing());
         assertTrue(VpnAgent.getInstance().isPrepared());
+        assertTrue(steps.contains(VpnAgent.CHECK_START));
+        // The list is fetched and pinged again, and the server listed since then can be chosen.
+        idleUntil(() -> AppTestSupport.requests("/servers_list/") > lists && AppTestSupport.requests("/reports/ping/") > pings);
+        tap(list, 1, "FR");
+        assertTrue(list.isFinishing());
     }
 
     @Test
