@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.vip.ApiStandIn;
@@ -17,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +49,29 @@ public class BonusThreadTest {
             assertEquals(1, api.output().split("/service/bonus/ -> 200", -1).length - 1);
             assertEquals(2 * 24 * 3600, VpnData.user.getRemainSeconds());
             assertTrue(VpnData.isVipUser());
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
+    public void anAdInstallWithNoBonusGivenPostsNothingAndKeepsTheBonusToRetry() throws Exception {
+        ApiStandIn api = new ApiStandIn();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            DuappsAdReceiver.setShowScene("vpn_vip_disconnected", true);
+            app.sendBroadcast(new Intent("com.duapps.ad.ACTION_INSTALL"));
+
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            SharedPreferences billing = app.getSharedPreferences(OrderManager.PREF_FILE_BILLING, Context.MODE_PRIVATE);
+            ApiStandIn.await(() -> billing.contains("key_bonus_set_to_verify")
+                    || shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_ID_FREE_VIP) != null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_ID_FREE_VIP));
+            assertEquals(Collections.singleton("trial_vip,2"), billing.getStringSet("key_bonus_set_to_verify", null));
+            assertEquals(1, api.output().split("/service/bonus/ -> 402", -1).length - 1);
+            assertEquals(0, VpnData.user.getRemainSeconds());
+            assertFalse(VpnData.isVipUser());
         } finally {
             api.stop();
         }

@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 
 public class AppUtils {
 	public static void initApp(Context context) {
@@ -59,6 +60,10 @@ public class AppUtils {
 		// Reads the key name passed to AdConfigManager.init just above; gives 0 if nothing is
 		// stored yet.
 		VipAgent.init(context, PrefsUtil.getLong2(context, "first_launch_millis"));
+		// The purchase screen's variant (1 = A, 2 = B) is drawn once for the install and kept.
+		if (PrefsUtil.getInt2(context, "show_vip_product_type") == 0) {
+			PrefsUtil.putInt2(context, "show_vip_product_type", new Random().nextInt(2) + 1);
+		}
 
 		Intent intent = new Intent(context, MainActivity.class);
 		// NEW_TASK is needed because this activity is started from outside an activity.

@@ -67,13 +67,31 @@ public class VipPurchaseActivityTest {
     }
 
     /**
+     * Opens the screen in the layout variant the app drew at its start.
+     */
+    private VipPurchaseActivity open() {
+        controller = Robolectric.buildActivity(VipPurchaseActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
      * Opens the screen in the given layout variant.
      */
     private VipPurchaseActivity open(int variant) {
         PrefsUtil.putInt2(RuntimeEnvironment.getApplication(), "show_vip_product_type", variant);
-        controller = Robolectric.buildActivity(VipPurchaseActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return open();
+    }
+
+    private static int variant() {
+        return PrefsUtil.getInt2(RuntimeEnvironment.getApplication(), "show_vip_product_type");
+    }
+
+    /**
+     * The monthly plan of the variant the app drew: A's plain one or B's with the trial.
+     */
+    private static int monthlyPlan() {
+        return variant() == 1 ? R.id.layout_monthly_item : R.id.layout_monthly_trial_item;
     }
 
     private static String text(VipPurchaseActivity activity, int id) {
@@ -82,25 +100,27 @@ public class VipPurchaseActivityTest {
 
     @Test
     public void showsTheCataloguePricesInBothVariants() throws Exception {
-        VipPurchaseActivity a = open(1);
-        assertNotNull(a.findViewById(R.id.tv_free_trial_item));
-        assertEquals("US$5.99/month", text(a, R.id.tv_monthly_price));
-        assertEquals("US$3.0/month", text(a, R.id.tv_year_price));
+        // The variant the app drew at its start, then the other one.
+        int drawn = variant();
+        assertPlans(open(), drawn);
         controller.pause().stop().destroy();
+        assertPlans(open(3 - drawn), 3 - drawn);
+    }
 
-        VipPurchaseActivity b = open(2);
-        assertNotNull(b.findViewById(R.id.layout_monthly_trial_item));
-        assertEquals("US$5.99/month", text(b, R.id.tv_monthly_price));
-        assertEquals("US$3.0/month", text(b, R.id.tv_year_price));
+    private static void assertPlans(VipPurchaseActivity activity, int variant) {
+        assertNotNull(activity.findViewById(variant == 1 ? R.id.tv_free_trial_item : R.id.layout_monthly_trial_item));
+        assertEquals("US$5.99/month", text(activity, R.id.tv_monthly_price));
+        assertEquals("US$3.0/month", text(activity, R.id.tv_year_price));
     }
 
     @Test
     public void aPurchaseFlowThatEndsUnpaidLeavesTheUserFree() throws Exception {
-        VipPurchaseActivity activity = open(1);
-        activity.findViewById(R.id.layout_monthly_item).performClick();
+        VipPurchaseActivity activity = open();
+        activity.findViewById(monthlyPlan()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(ShadowLog.getLogsForTag("BillingClient").get(0).msg.contains("vpn_sub_month: not bought"));
+        String sku = variant() == 1 ? "vpn_sub_month" : "vpn_sub_month_try_b";
+        assertTrue(ShadowLog.getLogsForTag("BillingClient").get(0).msg.contains(sku + ": not bought"));
         assertFalse(VpnData.isVipUser());
         assertNull(activity.findViewById(R.id.layout_vip_info));
         assertFalse(api.output().contains("/purchase/"));
@@ -111,7 +131,7 @@ public class VipPurchaseActivityTest {
         long expiry = System.currentTimeMillis() + 30 * 24 * 3600 * 1000L;
         api.order("token-1", expiry, true);
         BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, PlayKeys.purchase(appKey, "vpn_sub_month", "token-1"));
-        VipPurchaseActivity activity = open(1);
+        VipPurchaseActivity activity = open();
         ApiStandIn.await(() -> activity.findViewById(R.id.layout_vip_info) != null);
 
         assertTrue(VpnData.isVipUser());
@@ -123,9 +143,9 @@ public class VipPurchaseActivityTest {
 
     @Test
     public void aSignedPurchaseTheServerRefusesLeavesTheUserFreeWithTheRetryDialog() throws Exception {
-        VipPurchaseActivity activity = open(1);
+        VipPurchaseActivity activity = open();
         // BillingAgent's dialogs show once the user has started a purchase flow.
-        activity.findViewById(R.id.layout_monthly_item).performClick();
+        activity.findViewById(monthlyPlan()).performClick();
         BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, PlayKeys.purchase(appKey, "vpn_sub_month", "token-1"));
         controller.pause().resume();
         ApiStandIn.await(() -> ShadowDialog.getLatestDialog() != null && "We could not confirm your payment with our server."
@@ -142,7 +162,7 @@ public class VipPurchaseActivityTest {
 
     @Test
     public void aPurchaseWithAWrongSignatureIsDroppedBeforeAnyRequest() throws Exception {
-        VipPurchaseActivity activity = open(1);
+        VipPurchaseActivity activity = open();
         BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, PlayKeys.purchase(PlayKeys.newPair(), "vpn_sub_month", "token-2"));
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
