@@ -6,8 +6,8 @@ import free.vpn.unblock.proxy.vpnmonster.util.PrefsUtil;
 
 /**
  * Decides about the rate prompt. The app counts successful connections in connect_success_times
- * and stores that count in click_rate_count when a star is tapped; the prompt is not asked again
- * at the count where a star was tapped.
+ * and stores that count in click_rate_count when a star is tapped; the prompt is due after each
+ * connection until a star has been tapped (a Later leaves it due), and not after that.
  */
 public class RateManager {
 
@@ -15,7 +15,7 @@ public class RateManager {
      * A full-screen ad may take the scene only when the rate prompt is not due in it.
      */
     public static boolean allowFullAd(Context context, String scene) {
-        return PrefsUtil.getInt2(context, "click_rate_count") == PrefsUtil.getInt2(context, "connect_success_times");
+        return PrefsUtil.getInt2(context, "click_rate_count") > 0;
     }
 
     /**

@@ -18,14 +18,17 @@ import static org.junit.Assert.assertTrue;
 public class RateManagerTest {
 
     @Test
-    public void aStarAtThisConnectionCountLetsTheFullAdInsteadOfThePrompt() {
+    public void thePromptIsDueAfterEachConnectionUntilAStarThenTheFullAdInstead() {
         Context context = RuntimeEnvironment.getApplication();
-        PrefsUtil.putInt2(context, "connect_success_times", 3);
-        PrefsUtil.putInt2(context, "click_rate_count", 2);
-        assertNotNull(RateManager.getRateFragment(context, "conn_succ"));
-        assertFalse(RateManager.allowFullAd(context, "conn_succ"));
+        for (int connections = 1; connections <= 3; connections++) {
+            PrefsUtil.putInt2(context, "connect_success_times", connections);
+            assertNotNull(RateManager.getRateFragment(context, "conn_succ"));
+            assertFalse(RateManager.allowFullAd(context, "conn_succ"));
+        }
 
+        // A star at the third connection, then a fourth connection.
         PrefsUtil.putInt2(context, "click_rate_count", 3);
+        PrefsUtil.putInt2(context, "connect_success_times", 4);
         assertNull(RateManager.getRateFragment(context, "conn_succ"));
         assertTrue(RateManager.allowFullAd(context, "conn_succ"));
         assertNotNull(RateManager.forceGetRateFragment(context, "menu"));

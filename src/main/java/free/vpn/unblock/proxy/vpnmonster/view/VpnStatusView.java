@@ -866,9 +866,9 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
     }
 
     /**
-     * The prompt is skipped only while connect_success_times equals the value stored at the last
-     * star click. Otherwise the rate dialog shows after 4 s; without one, a native ad is loaded
-     * and shown after 4 s.
+     * The prompt is skipped once a star has been clicked (RateManager then gives none) and while
+     * connect_success_times equals the value stored at the last star click. Otherwise the rate
+     * dialog shows after 4 s; without one, a native ad is loaded and shown after 4 s.
      */
     private void checkRateDialog() {
         int showCount = PrefsUtil.getInt2(context, "connect_success_times");
@@ -910,8 +910,8 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
 
                 @Override
                 public void onStarClick(int star) {
-                    // A star click stores the count, so checkRateDialog skips the prompt until the
-                    // count changes. It also cancels the automatic return to the status layout.
+                    // A star click stores the count, so checkRateDialog skips the prompt from now
+                    // on. It also cancels the automatic return to the status layout.
                     PrefsUtil.putInt2(context, "click_rate_count", count);
                     mainHandler.removeMessages(ACTION_UPDATE_MAIN_UI);
                 }

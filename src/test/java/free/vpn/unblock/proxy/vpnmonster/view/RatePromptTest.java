@@ -61,6 +61,15 @@ public class RatePromptTest {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
     }
 
+    /**
+     * The session ends and the next connection comes up.
+     */
+    private void reconnected() {
+        ReflectionHelpers.setStaticField(OpenVpnService.class, "vpnStatus", 0);
+        activity.onDisconnected(new VpnNode("10.0.0.1", "US", "United States", "New York", false, 50, 90));
+        connected();
+    }
+
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(OpenVpnService.class, "vpnStatus", 0);
@@ -83,10 +92,15 @@ public class RatePromptTest {
         assertEquals(0, container.getChildCount());
         assertEquals(View.VISIBLE, status.getVisibility());
         assertNull(fragments.findFragmentByTag("rate"));
+
+        // Later leaves the prompt due: the next connection asks again.
+        reconnected();
+        assertSame(container, fragments.findFragmentByTag("rate").getView().getParent());
+        assertFalse(AdHelper.isFullAdAllowed(activity));
     }
 
     @Test
-    public void aLowStarAsksForFeedbackAndTheSameConnectionIsNotAskedAgain() {
+    public void aLowStarAsksForFeedbackAndThePromptIsNotAskedAgain() {
         connected();
         RateDialogFragment prompt = (RateDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rate");
 
@@ -100,5 +114,12 @@ public class RatePromptTest {
         MainActivity again = Robolectric.setupActivity(MainActivity.class);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertNull(again.getSupportFragmentManager().findFragmentByTag("rate"));
+
+        // The next connection is not asked again: the connected native ad takes the status place.
+        reconnected();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("rate"));
+        ViewGroup container = activity.findViewById(R.id.layout_container_main);
+        assertTrue(container.getChildAt(0) instanceof NativeAdContainerView);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_vpn_status).getVisibility());
     }
 }
