@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import co.mellevel.lib.fb.util.Util;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.VpnData;
@@ -91,11 +92,12 @@ public class AdTestSupport {
     }
 
     /**
-     * Starts a stat session, so StatAgent logs each event at once instead of queueing it.
+     * Starts a stat session, so StatAgent logs each event at once instead of queueing it; the
+     * Flurry key is the manifest's, as AppUtils gives it.
      */
     public static void startStatSession() {
         StatAgent.init(RuntimeEnvironment.getApplication());
-        StatAgent.setFlurryApiKey(RuntimeEnvironment.getApplication(), "test");
+        StatAgent.setFlurryApiKey(RuntimeEnvironment.getApplication(), Util.getMetaData(RuntimeEnvironment.getApplication(), "FLURRY_API_KEY"));
         FlurryAgent.onEndSession(RuntimeEnvironment.getApplication());
         FlurryAgent.onStartSession(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();

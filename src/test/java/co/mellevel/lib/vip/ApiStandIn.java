@@ -66,8 +66,6 @@ public class ApiStandIn {
         Application app = RuntimeEnvironment.getApplication();
         setMetaData("api_servers", url);
         UrlGenerator.setApiServer(url);
-        // Analytics events are logged only with a Flurry key.
-        setMetaData("FLURRY_API_KEY", "test");
 
         // A new app starts without the agents, user and observers an earlier test left behind.
         ReflectionHelpers.setStaticField(VpnAgent.class, "instance", null);

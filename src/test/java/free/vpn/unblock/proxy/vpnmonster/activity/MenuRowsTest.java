@@ -1,12 +1,16 @@
 package free.vpn.unblock.proxy.vpnmonster.activity;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.SwitchCompat;
 import android.webkit.WebView;
 
+import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.utils.VpnSharePref;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,10 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 import free.vpn.unblock.proxy.vpnmonster.AppTestSupport;
 import free.vpn.unblock.proxy.vpnmonster.R;
 
+import static co.mellevel.lib.ad.AdTestSupport.statEvents;
 import static free.vpn.unblock.proxy.vpnmonster.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +73,9 @@ public class MenuRowsTest {
         assertEquals(menu.getString(R.string.format_version, "1.0"), text(menu, R.id.tv_version));
 
         assertEquals(ShareActivity.class.getName(), opened(menu, R.id.tv_share));
+        // The taps reach the analytics log, with the app's own Flurry key.
+        assertFalse(statEvents("click_menu_btn").isEmpty());
+        assertFalse(statEvents("menu_share").isEmpty());
         assertEquals(SettingActivity.class.getName(), opened(menu, R.id.tv_setting));
         assertEquals(VipPurchaseActivity.class.getName(), opened(menu, R.id.tv_buy_vip));
         menu.findViewById(R.id.tv_like_facebook).performClick();
@@ -82,6 +94,26 @@ public class MenuRowsTest {
         Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).startsWith(share.getString(R.string.settings_share_content)));
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + share.getPackageName()));
+    }
+
+    @Test
+    public void aTapRightAfter15sAwayReachesTheLogWithTheNewSession() {
+        // Home: the main screen stops for 15 s, on the looper's clock; StatAgent's pause stamp is
+        // on the wall clock, so it goes back as far.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        ReflectionHelpers.setStaticField(StatAgent.class, "sFlurrySessionPausedTimeStamp", System.currentTimeMillis() - 15000);
+
+        // Back, the menu tapped at once: queued until the new session starts, then replayed.
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        main.findViewById(R.id.tv_menu).performClick();
+        assertTrue(statEvents("click_menu_btn").isEmpty());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(statEvents("click_menu_btn").isEmpty());
     }
 
     @Test
