@@ -50,6 +50,11 @@ public class ShadowStartedServices extends ShadowContextImpl {
         installExecutables(application);
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                // Robolectric lists bound services with the started ones: this is a library's bind
+                // to another app's service (the Facebook SDK's to Play services), not a start.
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = running.get(name);
             if (controller != null && controller.get().getApplication() != application) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdTestSupport;
+import co.mellevel.lib.host.AppProcess;
 import co.mellevel.lib.host.AppSignature;
 import co.mellevel.lib.net.CheckServerThread;
 import co.mellevel.lib.openvpn.OpenVpnService;
@@ -75,11 +76,12 @@ public class AppTestSupport {
     }
 
     /**
-     * A launch after the privacy consent (and the system's VPN consent): AppContext initialises
-     * the app, as it does when "agree_privacy" is stored.
+     * A launch after the privacy consent (and the system's VPN consent): the manifest's providers
+     * are created, and AppContext initialises the app, as it does when "agree_privacy" is stored.
      */
     public static void consented() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppProcess.start(app);
         AdTestSupport.freshStart();
         ReflectionHelpers.setStaticField(VpnAgent.class, "instance", null);
         ReflectionHelpers.setStaticField(VpnActivateReceiver.class, "sObserverList", null);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import co.mellevel.lib.host.AppProcess;
 import co.mellevel.lib.vip.ApiStandIn;
 
 import org.junit.Test;
@@ -33,9 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a launch, run with {@code mvn -B test -Dtest=Start}: the Application from the
- * manifest (Robolectric creates it), then the manifest's launcher activity, then each activity it
- * starts, as Android would, with the API stand-in (stubs/apiserver, its servers.txt) as the app's
- * API server. On this first run the consent shows; the user accepts it, and the app goes on to the
+ * manifest (Robolectric creates it; AppProcess grants its permissions and creates its providers),
+ * then the manifest's launcher activity, then each activity it starts, as Android would, with the
+ * API stand-in (stubs/apiserver, its servers.txt) as the app's API server. On this first run the
+ * consent shows; the user accepts it, and the app goes on to the
  * main screen, with the splash, then the status screen. Each screen is written to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppProcess.start(app);
         ApiStandIn api = new ApiStandIn(ApiStandIn.appSignature(),
                 Files.readAllLines(Paths.get("stubs/apiserver/servers.txt")).toArray(new String[0]));
         ApiStandIn.setMetaData("api_servers", api.url);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v7.widget.SwitchCompat;
 import android.webkit.WebView;
 
+import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.utils.VpnSharePref;
 
@@ -84,7 +85,8 @@ public class MenuRowsTest {
     }
 
     @Test
-    public void shareOffersTheChooser() {
+    public void shareOffersTheChooserAndFacebook() {
+        AdTestSupport.installFacebook();
         ShareActivity share = open(open(main, R.id.tv_menu, MenuActivity.class), R.id.tv_share, ShareActivity.class);
 
         share.findViewById(R.id.tv_more_share).performClick();
@@ -94,6 +96,10 @@ public class MenuRowsTest {
         Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).startsWith(share.getString(R.string.settings_share_content)));
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + share.getPackageName()));
+
+        // Facebook's share dialog starts in the SDK's activity.
+        share.findViewById(R.id.tv_facebook_share).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(share).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
