@@ -70,7 +70,7 @@ public class OpenVpn {
         boolean udp = !config.getOrDefault("proto", List.of("udp")).get(0).startsWith("tcp");
 
         management = SocketChannel.open(StandardProtocolFamily.UNIX);
-        // A long socket path is a link to a short one: Unix sockets take at most 107 bytes.
+        // A long socket path is a link to a short one: Unix sockets take at most 106 bytes.
         management.connect(UnixDomainSocketAddress.of(Path.of(config.get("management").get(0)).toRealPath()));
         Thread reader = new Thread(OpenVpn::readManagement);
         reader.setDaemon(true);

@@ -35,13 +35,13 @@ import java.util.WeakHashMap;
  * Robolectric leaves out. Stream sockets in the filesystem namespace run on Java 17's Unix-domain
  * channels: bind (which, as on Android, first removes an old file at the path), listen, accept
  * with SO_TIMEOUT, streams and close. Those channels can't pass file descriptors, so none arrive
- * as ancillary data and those set for sending stay behind. A Unix socket path takes at most 107
+ * as ancillary data and those set for sending stay behind. A Unix socket path takes at most 106
  * bytes, and Robolectric's data dir holds the test's names: a longer path is bound at a short one
  * in the temp dir and links to it.
  */
 @Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
 public class ShadowLocalSocketImpl {
-    private static final int MAX_PATH = 107;
+    private static final int MAX_PATH = 106;
     /** Each descriptor's state lives with the impl that created it; FileDescriptor compares by identity. */
     private static final Map<FileDescriptor, ShadowLocalSocketImpl> created = Collections.synchronizedMap(new WeakHashMap<>());
 
