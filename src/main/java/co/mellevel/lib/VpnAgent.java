@@ -964,8 +964,8 @@ public class VpnAgent {
 
     /**
      * Runs on a pool thread after the first connected status. The download of test.conf from the
-     * server host is the MTU probe; "valid_mtu" is only read after it returns, so a value stored
-     * during the download is the one reported.
+     * server host is the MTU probe; "valid_mtu" is only read once it has returned or failed, so a
+     * value stored during the download is the one reported.
      */
     private void downloadMtuAndSubmit(final long connStartTime) {
         downloadSuccess = false;
@@ -978,11 +978,11 @@ public class VpnAgent {
                     sb_mtu.append(currentServer == null ? "" : currentServer.host);
                     sb_mtu.append("/test.conf");
                     HttpTmpUtil.getInstance().get(sb_mtu.toString(), null);
-                    mtu = VpnPrefUtil.getInt(context, "valid_mtu", -1);
                     downloadSuccess = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                mtu = VpnPrefUtil.getInt(context, "valid_mtu", -1);
 
                 // A failed download with a known MTU is reported with the MTU negated, e.g. 1400
                 // is sent as -1400. A successful download, or an MTU of -1, is sent unchanged.

@@ -66,6 +66,10 @@ class OpenVpnManagementThread extends Thread {
 
     private LocalServerSocket mServerSocket;
     private long mLastTrafficTime = 0;
+    /**
+     * When the inbound byte count last grew; the receive timeout runs from here.
+     */
+    private long mLastRecvTime = 0;
     private long mLastRecvBytes = 0;
     private long mLastSentBytes = 0;
     private long mLastRecvSpeed = 0;
@@ -293,8 +297,7 @@ class OpenVpnManagementThread extends Thread {
         values.put("country", VpnUtils.getCountryCode(mOpenVpnService));
         if (stat > 1048576L && seconds > 120) {
             long speed = (stat / seconds) / 1024;
-            values = new HashMap<>();
-            values.put("country", VpnUtils.getCountryCode(mOpenVpnService));
+            values.put("speed", String.valueOf(speed));
         }
         StatAgent.onEventValue(mOpenVpnService, "vpn_5_connection_info", values, seconds);
     }
@@ -500,9 +503,10 @@ class OpenVpnManagementThread extends Thread {
         }
         mWaitingForRelease = false;
         mLastHoldRelease = System.currentTimeMillis();
-        // Both timestamps restart here. The 30 s connect timeout is measured from
-        // mLastHoldRelease. Speed is measured from mLastTrafficTime.
-        mLastTrafficTime = System.currentTimeMillis();
+        // The timestamps restart here. The 30 s connect timeout is measured from
+        // mLastHoldRelease, the receive timeout from mLastRecvTime. Speed is measured from
+        // mLastTrafficTime.
+        mLastRecvTime = mLastTrafficTime = System.currentTimeMillis();
         managmentCommand("hold release\n");
         managmentCommand("bytecount " + BYTE_COUNT_INTERVAL + "\n");
         managmentCommand("state on\n");
@@ -635,7 +639,7 @@ class OpenVpnManagementThread extends Thread {
             if (newInBytes == 0 && curTime - mLastHoldRelease > VPN_CONNECT_TIMEOUT) {
                 setError("client_init_timeout");
                 disconnect();
-            } else if (newInBytes == mLastRecvBytes && curTime - mLastTrafficTime > VPN_DATA_TIMEOUT) {
+            } else if (newInBytes == mLastRecvBytes && curTime - mLastRecvTime > VPN_DATA_TIMEOUT) {
                 setError("client_recv_timeout");
                 disconnect();
             } else {
@@ -648,6 +652,9 @@ class OpenVpnManagementThread extends Thread {
                 } else {
                     mLastRecvSpeed = 0;
                     mLastSentSpeed = 0;
+                }
+                if (newInBytes != mLastRecvBytes) {
+                    mLastRecvTime = curTime;
                 }
                 mLastRecvBytes = newInBytes;
                 mLastSentBytes = newOutBytes;

@@ -64,7 +64,8 @@ public class VpnActivateReceiver extends BroadcastReceiver {
             return;
         }
 
-        for (IActivateListener listener : sObserverList) {
+        // A copy, so a listener may unregister itself from onActivated.
+        for (IActivateListener listener : new ArrayList<>(sObserverList)) {
             listener.onActivated(activate);
         }
     }

@@ -72,8 +72,9 @@ public class VpnNetworkChangedReceiver extends BroadcastReceiver {
             }
 
             // Listeners are called while the lock is held, so registration from other threads
-            // waits until every listener has returned.
-            for (INetworkChangeListener listener : sObserverList) {
+            // waits until every listener has returned. The lock is reentrant, so a listener may
+            // unregister itself from onChanged: the loop runs over a copy.
+            for (INetworkChangeListener listener : new ArrayList<>(sObserverList)) {
                 listener.onChanged(context);
             }
         }

@@ -38,9 +38,9 @@ public class StatAgent {
 
     private static volatile boolean isOnForegroundNow = false;
 
-    private static boolean isFlurrySessionStarted = false;
-    private static long sActivityPausedTimeStamp = 0;
-    private static long sFlurrySessionPausedTimeStamp = 0;
+    private static volatile boolean isFlurrySessionStarted = false;
+    private static volatile long sActivityPausedTimeStamp = 0;
+    private static volatile long sFlurrySessionPausedTimeStamp = 0;
 
     /**
      * Must run before any onEvent, because it creates the database helper and the Handler that

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +153,21 @@ public class OpenVpnServiceTest {
         waitFor("onDisconnected", () -> listener.disconnected != null);
         assertNull(listener.connected);
         assertFalse(OpenVpnService.isRunning());
+    }
+
+    @Test
+    public void aSessionThatReceivesNothingForFiveMinutesIsDisconnected() throws Exception {
+        VpnServer server = server("127.0.0.1", 10, new DefaultPort("127.0.0.1", "tcp", echo("127.0.0.1")));
+        start(server).connect(VpnUtils.getVpnNode(server));
+        waitFor("traffic", () -> listener.recv > 0);
+
+        // Nothing comes in after the exchange at the start; the byte counts still come every 2 s.
+        // The last inbound byte goes five minutes back.
+        Object thread = ReflectionHelpers.getField(OpenVpnService.getInstance(), "managementThread");
+        ReflectionHelpers.setField(thread, "mLastRecvTime", System.currentTimeMillis() - 301000);
+
+        waitFor("onDisconnected", () -> listener.disconnected != null);
+        assertTrue(ShadowLog.getLogsForTag("openvpn").stream().anyMatch(log -> "client_recv_timeout".equals(log.msg)));
     }
 
     /**

@@ -61,7 +61,7 @@ public class FirebaseConfigManager {
      * code.
      */
     private FirebaseConfigManager(Context context, int xmlResource) {
-        sContext = context;
+        sContext = context.getApplicationContext();
         sDefaultXmlResource = xmlResource;
         sListenerList = new ArrayList<>();
         mAlarmManager = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);

@@ -5,8 +5,10 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.ContentLoadingProgressBar;
@@ -350,9 +352,10 @@ public class VipAdFragment extends Fragment {
             return;
         }
 
-        // The overlay is shown only when SYSTEM_ALERT_WINDOW is granted. Otherwise nothing
-        // happens.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED) {
+        // The overlay is shown only when SYSTEM_ALERT_WINDOW is granted, which from Android 6.0 on
+        // is the user's "draw over other apps" setting. Otherwise nothing happens.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(context)
+                : ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED) {
             InstallAdTipView installAdTipView = InstallAdTipView.getInstance(context.getApplicationContext());
             installAdTipView.addToScreen();
         }

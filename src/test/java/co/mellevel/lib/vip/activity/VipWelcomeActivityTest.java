@@ -1,16 +1,27 @@
 package co.mellevel.lib.vip.activity;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
+import co.mellevel.lib.ad.AdLoader;
+import co.mellevel.lib.ad.AdTestSupport;
+import co.mellevel.lib.model.VpnUser;
+import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.vip.ApiStandIn;
 import co.mellevel.lib.vip.PlayKeys;
 import co.mellevel.lib.vip.R;
+import co.mellevel.lib.vip.view.InstallAdTipView;
 
 import com.android.billingclient.api.BillingClient;
+
+import free.vpn.unblock.proxy.vpnmonster.util.AdHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyPair;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +87,31 @@ public class VipWelcomeActivityTest {
         assertEquals(View.VISIBLE, vip.findViewById(R.id.buy_month_layout).getVisibility());
         assertEquals("US$5.99/month", ((TextView) vip.findViewById(R.id.vip_month_price_tv)).getText().toString());
         assertEquals("US$3.00/month", ((TextView) vip.findViewById(R.id.vip_year_price_tv)).getText().toString());
+    }
+
+    @Test
+    public void aClickOnTheScreensAdShowsTheInstallTipOverThePlayStoreWhenOverlaysAreAllowed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The ad the app loaded for the VIP screen, from a fresh ad library; the user stays.
+        VpnUser user = VpnData.user;
+        Activity activity = AdTestSupport.freshStart();
+        VpnData.user = user;
+        AdHelper.loadAd(activity, "vpn_vip_disconnected");
+        AdTestSupport.idleUntil(() -> AdLoader.getAd(activity, "vpn_vip_disconnected", false, false) != null);
+        main = Robolectric.buildActivity(VipMainActivity.class).setup();
+        View ad = main.get().getSupportFragmentManager().findFragmentById(R.id.vip_ad_fragment).getView();
+        AdTestSupport.idleUntil(() -> ad.findViewById(R.id.vip_try_layout).getVisibility() == View.VISIBLE);
+        ad.performClick();
+
+        // The ad took the user to the store, and the user lets the app draw over other apps.
+        ActivityManager.RunningAppProcessInfo store = new ActivityManager.RunningAppProcessInfo("com.android.vending", 2, new String[]{"com.android.vending"});
+        store.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ReflectionHelpers.setField(store, "processState", 2);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(store));
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertNotNull(InstallAdTipView.getInstance(app).getParent());
     }
 
     @Test

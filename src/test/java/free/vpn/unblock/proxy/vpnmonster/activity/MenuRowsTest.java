@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import free.vpn.unblock.proxy.vpnmonster.AppTestSupport;
@@ -117,9 +119,13 @@ public class MenuRowsTest {
         instrumentation.callActivityOnStart(main);
         instrumentation.callActivityOnResume(main);
         main.findViewById(R.id.tv_menu).performClick();
+        // An event whose text holds a comma and "=" keeps its one property.
+        Map<String, String> error = Collections.singletonMap("error", "FATAL:Exiting due to fatal error, code=1");
+        StatAgent.onEvent(main, "vpn_set_error", error);
         assertTrue(statEvents("click_menu_btn").isEmpty());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(statEvents("click_menu_btn").isEmpty());
+        assertEquals(Collections.singletonList("vpn_set_error " + error), statEvents("vpn_set_error"));
     }
 
     @Test
