@@ -27,6 +27,7 @@ import com.mobvista.msdk.out.MobVistaSDKFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
@@ -157,6 +158,8 @@ public class AdConfigManager {
         newOrOldUser = newUser ? "newUser" : "oldUser";
 
         HashMap<String, AdPlacementAttr> attrHashMap = new HashMap<>();
+        // The ids this build has given to a placement so far.
+        HashSet<String> takenIds = new HashSet<>();
         String fileName = "com_config";
         if (!TextUtils.isEmpty(baseName)) {
             fileName = baseName;
@@ -251,10 +254,13 @@ public class AdConfigManager {
                         ratio += placementRatio;
                         if (randomRatio > ratio) {
                             // A weighted id that loses the roll is removed from the shared cache
-                            // and destroyed, so no instance of it stays alive.
-                            BaseAd ad = existAdMap.remove(id);
-                            if (null != ad) {
-                                AdLoader.destroyAd(ad);
+                            // and destroyed, so no instance of it stays alive, unless an earlier
+                            // placement of this build holds it.
+                            if (!takenIds.contains(id)) {
+                                BaseAd ad = existAdMap.remove(id);
+                                if (null != ad) {
+                                    AdLoader.destroyAd(ad);
+                                }
                             }
                             continue;
                         } else {
@@ -332,6 +338,7 @@ public class AdConfigManager {
                         ad.setAdCachedTime(cachedMins);
                         ad.setPlacementName(placementName);
                         ads.add(ad);
+                        takenIds.add(id);
                     }
                 }
             } catch (Exception e) {

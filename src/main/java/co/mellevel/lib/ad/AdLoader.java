@@ -238,9 +238,11 @@ public class AdLoader {
                 //不同的广告样式处理的机制不同
                 if (baseAd instanceof BaseNativeAd && !(baseAd instanceof HomeFullAd)) {
                     //本地广告
-                    if (null != listener) {
-                        listener.nativeAdShow((BaseNativeAd) baseAd);
+                    if (null == listener) {
+                        // Nothing can show it without the listener.
+                        continue;
                     }
+                    listener.nativeAdShow((BaseNativeAd) baseAd);
                 } else { //插屏类的广告
                     baseAd.show();
                 }
@@ -368,9 +370,8 @@ public class AdLoader {
             AdConfigManager.existAdMap.clear();
         }
 
-        if (null != adPlacements && !adPlacements.isEmpty()) {
-            adPlacements.clear();
-        }
+        // Dropped, so the next load builds the placements again.
+        adPlacements = null;
 
 
     }

@@ -1,6 +1,7 @@
 package co.mellevel.lib.ad;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.native_ad.AdmobAdvancedNativeAd;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdLoaderTest {
@@ -91,6 +95,39 @@ public class AdLoaderTest {
         new AdLoader.AdRequestBuilder(activity).setPlacementName("return_app").setConcurrent(false).build().load();
         idleUntil(() -> AdLoader.getAd(activity, "return_app") instanceof CTNativeAd);
         assertFalse(AdLoader.getPlacementAdList("return_app").get(0).isLoading());
+    }
+
+    @Test
+    public void aSerialChainEndsAtItsLastAdWhenTwoShareAPlatform() throws Exception {
+        remoteConfig("com_config", "{\"ad_placement\": {\"return_app\": {\"config\": [\"fb1\", \"ct\", \"fb2\"]}},"
+                + " \"id_config\": {\"fb1\": {\"type\": \"native_fb\", \"id\": \"f1\"}, \"ct\": {\"type\": \"native_ct\", \"id\": \"\"},"
+                + " \"fb2\": {\"type\": \"native_fb\", \"id\": \"f2\"}}}");
+        // Without Facebook both Facebook ads are passed; the CloudTech one has no fill.
+        new AdLoader.AdRequestBuilder(activity).setPlacementName("return_app").setConcurrent(false).build().load();
+        BaseAd ct = AdLoader.getPlacementAdList("return_app").get(1);
+        assertTrue(ct.isLoading());
+
+        idleUntil(() -> !ct.isLoading());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ct.isLoading());
+    }
+
+    @Test
+    public void placementsKeepTheAdTheyShareAndReleaseHoldLetsTheNextLoadBuildThemAgain() throws Exception {
+        AdTestSupport.installFacebook();
+        // The interstitial's id is also a later placement's weighted entry, which loses the roll.
+        ReflectionHelpers.setStaticField(AdConfigManager.class, "randomRatio", 50);
+        remoteConfig("com_config", "{\"ad_placement\": {\"splash\": {\"config\": [\"full\"]}, \"return_app\": {\"config\": [\"weighted\"]}},"
+                + " \"id_config\": {\"full\": {\"type\": \"full_fb\", \"id\": \"x\"},"
+                + " \"weighted\": {\"type\": \"full_fb\", \"id\": \"x\", \"placement_ratio\": 10}}}");
+        new AdLoader.AdRequestBuilder(activity).setPlacementName("splash").build().load();
+        idleUntil(() -> AdLoader.getAd(activity, "splash") != null);
+        assertTrue(AdLoader.getPlacementAdList("return_app").isEmpty());
+
+        AdLoader.releaseHold();
+        assertNull(AdLoader.getAd(activity, "splash"));
+        new AdLoader.AdRequestBuilder(activity).setPlacementName("splash").build().load();
+        idleUntil(() -> AdLoader.getAd(activity, "splash") != null);
     }
 
     @Test

@@ -225,8 +225,8 @@ public abstract class BaseAd {
     }
 
     /**
-     * The first ad in the placement list whose platform matches this one is taken as the current
-     * ad. The chain then continues from the entry after it.
+     * This ad's own entry in the placement list is the current one. The chain then continues from
+     * the entry after it.
      */
     protected void loadPlacementNextAd() {
         if (adStrategy == AD_STRATEGY.SERIAL_LOAD || adStrategy == AD_STRATEGY.SERIAL_RELOAD) {
@@ -263,7 +263,7 @@ public abstract class BaseAd {
                         }
                     }
                 } else {
-                    if (TextUtils.equals(baseAd.getPlatform(), getPlatform())) {
+                    if (baseAd == this) {
                         startLoad = true;
                     }
                 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import co.mellevel.lib.ad.AdConfigManager;
 import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.ad.base.BaseAdListener;
 import co.mellevel.lib.ad.util.Util;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
@@ -188,18 +189,20 @@ public class AdmobFullAd extends BaseAd {
         public void onAdFailedToLoad(int i) {
             onLoadErrorStat(AdmobFullAd.this, i);
             // Codes 1 and 2 are retried once and never recorded. Other codes are stored for
-            // isAdLocked. retryCount resets only on a successful load.
+            // isAdLocked. retryCount resets only on a successful load. A retry keeps the load
+            // going, and the caller's listener hears its outcome.
             if (i == 2 || i == 1) {
                 if (retryCount < 1) {
                     retryCount++;
+                    BaseAdListener listener = adListener;
                     load();
+                    adListener = listener;
+                    return;
                 }
             } else {
                 Util.getPres(context).edit().putLong(getAdId() + "/" + i, System.currentTimeMillis()).apply();
             }
 
-            // This also runs after a retry was started, so the next placement ad is requested as
-            // well.
             loading = false;
             if (adListener != null) {
                 adListener.onError();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import co.mellevel.lib.ad.AdConfigManager;
 import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.ad.base.BaseAdListener;
 import co.mellevel.lib.ad.util.Util;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
@@ -222,11 +223,15 @@ public class FbFullAd extends BaseAd {
         public void onError(Ad ad, AdError e) {
             onLoadErrorStat(FbFullAd.this, e.getErrorCode());
             // Error 1000 is retried once and not recorded. retryCount resets only on a successful
-            // load. Other codes are timestamped for isAdLocked.
+            // load. Other codes are timestamped for isAdLocked. A retry keeps the load going, and
+            // the caller's listener hears its outcome.
             if (e.getErrorCode() == 1000) {
                 if (retryCount < 1) {
                     retryCount++;
+                    BaseAdListener listener = adListener;
                     load();
+                    adListener = listener;
+                    return;
                 }
             } else {
                 Util.getPres(context).edit().putLong(getAdId() + "/" + e.getErrorCode(), System.currentTimeMillis()).apply();
@@ -236,8 +241,6 @@ public class FbFullAd extends BaseAd {
             if (adListener != null) {
                 adListener.onError();
             }
-            // Runs even when a retry was just started, so the next placement ad is requested as
-            // well.
             loadPlacementNextAd();
         }
 

@@ -81,8 +81,7 @@ public abstract class BaseNativeAd extends BaseAd {
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
                         StatAgent.onEvent(context, "sdk101_home_app_pic_load_success");
                         if (!TextUtils.isEmpty(savePath)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(savePath);
+                            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                                 // The format follows the path suffix: "png" gives PNG, "webp"
                                 // gives WEBP, anything else (for example ".jpg") gives JPEG, all
                                 // at quality 100.
@@ -94,7 +93,6 @@ public abstract class BaseNativeAd extends BaseAd {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception ign) {
 
                             }
@@ -156,8 +154,7 @@ public abstract class BaseNativeAd extends BaseAd {
                         StatAgent.onEvent(context, "sdk101_home_app_pic_load_success");
 
                         if (!TextUtils.isEmpty(savePath)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(savePath);
+                            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                                 if (savePath.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (savePath.endsWith("webp")) {
@@ -166,7 +163,6 @@ public abstract class BaseNativeAd extends BaseAd {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception ign) {
 
                             }

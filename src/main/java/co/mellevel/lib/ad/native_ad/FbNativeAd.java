@@ -146,7 +146,8 @@ public class FbNativeAd extends BaseNativeAd {
         @Override
         public void onError(Ad ad, AdError adError) {
             onLoadErrorStat(FbNativeAd.this, adError.getErrorCode());
-            // 1000: network error, retried once; other errors are recorded for the lock check
+            // 1000: network error, retried once; other errors are recorded for the lock check. The
+            // retry keeps the load going: its own outcome is the one reported.
             if (adError.getErrorCode() != 1000) {
                 // The key is the ad id, "/" and the error code. isAdLocked reads the same keys, so
                 // both places must build them the same way.
@@ -155,6 +156,7 @@ public class FbNativeAd extends BaseNativeAd {
             } else if (retryCount < 1 && needRetryForError) {
                 retryCount++;
                 FbNativeAd.this.load();
+                return;
             }
             loading = false;
             if (adListener != null) {

@@ -130,11 +130,11 @@ public class HomeNativeAd extends BaseNativeAd {
             long firstShowTime = sp.getLong("pref_home_ad_show_time", 0);
             int showTimes = sp.getInt(contentId, 0);
             showTimes++;
-            // The first show after the window has expired starts a new window at now. Counts keep
-            // accumulating until loadAd clears the prefs.
+            // The first show after the window has expired starts a new window at now, in which it
+            // is the only show: the old window's counts are cleared, as loadAd does.
             if (System.currentTimeMillis() - firstShowTime > HOME_AD_TIME_INTERVAL_LIMIT) {
-                sp.edit().putLong("pref_home_ad_show_time", System.currentTimeMillis())
-                        .putInt(contentId, showTimes).apply();
+                sp.edit().clear().putLong("pref_home_ad_show_time", System.currentTimeMillis())
+                        .putInt(contentId, 1).apply();
             } else {
                 sp.edit().putInt(contentId, showTimes).apply();
             }
@@ -405,6 +405,7 @@ public class HomeNativeAd extends BaseNativeAd {
 
                             if (showArr.length() == 0) {
                                 loading = false;
+                                mHandler.postDelayed(shutdownExecutorRunnable, 10000);
                                 return;
                             }
 
@@ -426,7 +427,7 @@ public class HomeNativeAd extends BaseNativeAd {
                             }
 
                             // Weighted pick. With ratios 100 and 50, ratioSum is 150 and randomNum
-                            // is in [0, 149]. The first entry wins when randomNum <= 100. If every
+                            // is in [0, 149]. The first entry wins when randomNum < 100. If every
                             // ratio is 0, the first entry is taken. If validArr is empty, nothing
                             // is loaded.
                             Random random = new Random(System.currentTimeMillis());
@@ -442,7 +443,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 int ratio = obj.optInt("ratio", 100);
                                 currentRatio = currentRatio + ratio;
 
-                                if (randomNum <= currentRatio) {
+                                if (randomNum < currentRatio || ratioSum == 0) {
                                     // context must be an Activity here. Images are fetched on the
                                     // UI thread after fields are set.
                                     loadResource(obj);

@@ -2,12 +2,14 @@ package co.mellevel.lib.ad.interstitial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import co.mellevel.lib.ad.AdConfigManager;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.ad.native_ad.CTNativeAd;
 
 import com.facebook.ads.AudienceNetworkActivity;
 import com.google.android.gms.ads.AdActivity;
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
 
 import static co.mellevel.lib.ad.AdTestSupport.idleUntil;
 import static co.mellevel.lib.ad.AdTestSupport.remoteConfig;
@@ -39,6 +44,30 @@ public class FullAdTest {
         Activity activity = AdTestSupport.freshStart();
         AdTestSupport.installFacebook();
         showAndClose(activity, "full_fb", AudienceNetworkActivity.class);
+    }
+
+    @Test
+    public void aRefusedAdmobRequestIsAskedOnceMoreBeforeTheListenerHearsAndThePlacementMovesOn() throws Exception {
+        Activity activity = AdTestSupport.freshStart();
+        // The stand-in refuses an empty id as an invalid request, which is retried once.
+        remoteConfig("com_config", "{\"ad_placement\": {\"return_app\": {\"config\": [\"full\", \"ct\"]}},"
+                + " \"id_config\": {\"full\": {\"type\": \"full_admob\", \"id\": \"\"}, \"ct\": {\"type\": \"native_ct\", \"id\": \"c\"}}}");
+        new AdLoader.AdRequestBuilder(activity).setPlacementName("return_app").setConcurrent(false).build().load();
+        List<BaseAd> ads = AdLoader.getPlacementAdList("return_app");
+        final int[] errors = {0};
+        ads.get(0).setAdListener(new AdListenerAdapter() {
+            @Override
+            public void onError() {
+                errors[0]++;
+            }
+        });
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(ads.get(0).isLoading());
+        assertFalse(ads.get(1).isLoading());
+        idleUntil(() -> AdLoader.getAd(activity, "return_app") != null);
+        assertEquals(1, errors[0]);
+        assertTrue(AdLoader.getAd(activity, "return_app") instanceof CTNativeAd);
     }
 
     /**
