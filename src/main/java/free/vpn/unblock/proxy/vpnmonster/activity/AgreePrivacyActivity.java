@@ -66,11 +66,12 @@ public class AgreePrivacyActivity extends BaseActivity implements View.OnClickLi
             agreed = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
             builder.setMessage("Initialize...");
-            builder.show();
+            AlertDialog initDialog = builder.show();
             // Stored before leaving so the next launch goes straight to MainActivity and
             // AppContext initializes on start.
             PrefsUtil.putBoolean2(activityContext, "agree_privacy", true);
             onBackPressed();
+            initDialog.dismiss();
 
         } else if (v.getId() == R.id.iv_close) {
             // Calls super directly to bypass the override below, so closing leaves without

@@ -767,9 +767,10 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     /**
      * Listeners are removed first, because cancel() fires onAnimationEnd, which would hide the
-     * view and post another flicker run.
+     * view and post another flicker run. A run already posted is removed too.
      */
     private void cancelFlicker() {
+        handler.removeCallbacks(flickerRunnable);
         if (flickerAnimator != null) {
             flickerAnimator.removeAllListeners();
             flickerAnimator.cancel();

@@ -131,6 +131,11 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
                 vpnStatusText.startAnimation(scaleAnim);
                 return false;
             }
+            // Message 9 ends the ad text: vpnStatusText, hidden for it, shows the next status.
+            if (message.what == ACTION_REMOVE_AD_TEXT) {
+                vpnStatusText.setVisibility(VISIBLE);
+                return false;
+            }
             switch (message.what) {
                 case 2:
                     textRes = R.string.connecting_2;
@@ -387,6 +392,10 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
      * changes nothing.
      */
     private void updateStatus(int status) {
+        // Message 9 is dropped below, so its end of the ad text comes first.
+        if (stepHandler.hasMessages(ACTION_REMOVE_AD_TEXT)) {
+            vpnStatusText.setVisibility(VISIBLE);
+        }
         stepHandler.removeCallbacksAndMessages(null);
         switch (status) {
             case 1:
@@ -606,6 +615,9 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
     }
 
     private void showConnecting() {
+        // Ends the progress run of an earlier connecting status or server, whose end would count a
+        // failure.
+        resetProgress();
         mainContainer.removeAllViews();
         mainContainer.setVisibility(INVISIBLE);
         statusLayout.setVisibility(VISIBLE);
@@ -705,11 +717,6 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
             switchAnimation(connectingAnim);
         }
         retrying = true;
-        // Ends the previous server's run, whose end would count a failure once retrying is cleared.
-        if (progressAnimator != null) {
-            progressAnimator.removeAllListeners();
-            progressAnimator.cancel();
-        }
 
         connectingProgress.setVisibility(VISIBLE);
         connectingProgress.setProgress(0);

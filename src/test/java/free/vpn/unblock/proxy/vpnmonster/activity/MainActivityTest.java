@@ -237,6 +237,49 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDisconnectAfterASecondConnectingStatusCountsNoFailure() throws Exception {
+        MainActivity main = AppTestSupport.mainScreen();
+        VpnNode node = VpnAgent.getRecommendedNode("US", null, false);
+
+        main.onConnecting(node);
+        runFrames(Duration.ofSeconds(5));
+        main.onConnecting(node);
+        main.onDisconnected(node);
+        runFrames(Duration.ofSeconds(40));
+
+        assertEquals(0, PrefsUtil.getInt2(main, "failed_times"));
+        assertEquals(main.getString(R.string.unconnected_text), text(main, R.id.tv_vpn_status));
+    }
+
+    /**
+     * The progress runs move a frame at each step of the looper's clock.
+     */
+    private static void runFrames(Duration duration) {
+        for (long frame = 0; frame < duration.toMillis() / 16; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    @Test
+    public void theStatusTextShowsAgainAfterTheConnectedTextMadeWayForAFullAd() throws Exception {
+        // The user rated the app, so the connection may bring a full-screen ad.
+        PrefsUtil.putInt2(RuntimeEnvironment.getApplication(), "click_rate_count", 1);
+        MainActivity main = AppTestSupport.mainScreen();
+        View statusText = main.findViewById(R.id.tv_vpn_status);
+        VpnNode node = VpnAgent.getRecommendedNode("US", null, false);
+
+        for (Duration connected : new Duration[]{Duration.ofSeconds(3), Duration.ofMillis(500)}) {
+            main.onConnecting(node);
+            main.onConnected(node);
+            assertEquals(View.INVISIBLE, statusText.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(connected);
+            main.onDisconnected(node);
+            assertEquals(View.VISIBLE, statusText.getVisibility());
+            assertEquals(main.getString(R.string.unconnected_text), text(main, R.id.tv_vpn_status));
+        }
+    }
+
+    @Test
     public void aFreeUserGetsTheVipGuideOnceAfterTheSplash() throws Exception {
         MainActivity main = AppTestSupport.mainScreen();
         idleUntil(() -> main.findViewById(R.id.layout_splash).getVisibility() == View.GONE);
