@@ -436,7 +436,7 @@ public class VpnAgent {
 
         currentServer = getServer();
         if (currentServer == null) {
-            handler.post(new ErrorRunnable(2));
+            handler.post(new ErrorRunnable(VpnError.NO_SERVER));
             return;
         }
 
@@ -450,7 +450,7 @@ public class VpnAgent {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            handler.post(new ErrorRunnable(4));
+            handler.post(new ErrorRunnable(VpnError.PREPARE_FAILED));
             return;
         }
 
@@ -594,7 +594,7 @@ public class VpnAgent {
             // Clears the timer of any earlier attempt so that it cannot stop this new start.
             handler.removeCallbacks(timeoutRunnable);//开始连接，去掉超时判断，判断是否在20秒时间内连接上。
             if (VpnService.prepare(context) != null) {
-                handler.post(new ErrorRunnable(5));
+                handler.post(new ErrorRunnable(VpnError.NO_PERMISSION));
                 return false;
             }
             if (VpnUtils.saveConfigFile(context, currentServer, currentPort)) {
@@ -611,7 +611,7 @@ public class VpnAgent {
         }
 
         // Both a failed config save and an exception end here with error 3.
-        handler.post(new ErrorRunnable(3));
+        handler.post(new ErrorRunnable(VpnError.START_FAILED));
         return false;
     }
 
@@ -1160,12 +1160,12 @@ public class VpnAgent {
                         handler.post(new PreparedRunnable());
                     }
                 } else {
-                    handler.post(new ErrorRunnable(2));
+                    handler.post(new ErrorRunnable(VpnError.NO_SERVER));
                 }
                 failToAuthorize = false;
             } else if (state == 20) {
                 failToAuthorize = true;
-                handler.post(new ErrorRunnable(7));
+                handler.post(new ErrorRunnable(VpnError.AUTHORIZE_FAILED));
                 //账号验证未通过，使检测时间无效
                 VpnSharePref.getInstance().setPingServerTime(0);
             } else if (state == 102) {
