@@ -18,6 +18,7 @@ import co.mellevel.lib.helper.HelperFactory;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.VpnUser;
+import co.mellevel.lib.net.ActivateThread;
 import co.mellevel.lib.net.ActivateUserThread;
 import co.mellevel.lib.net.CheckServerThread;
 import co.mellevel.lib.net.HttpTmpUtil;
@@ -869,7 +870,7 @@ public class VpnAgent {
                     // disconnecting 由 vpn agent 来控制; 一旦调用 connect，disconnecting 立刻为false；只有 dis 调用才为 true。
                     //disconnecting 为 true 且未连接已超过 timeout 时, 发 shut down;
                     if (!disconnecting) {
-                        if (type == 103) {
+                        if (type == ProductTypeManager.APP_TYPE_SNAP) {
                             submitConnInfo(new SubmitConnRunnable(context, connStartTime, currentServer, currentPort, currentServer.mtu, false));
                         } else {
                             submitConnInfo(new SubmitConnRunnable(context, connStartTime, currentServer, currentPort, false));
@@ -890,7 +891,7 @@ public class VpnAgent {
                         // tunnel never reached status 8 and more than timeout ms passed since the
                         // attempt started.
                         if (connStatus != 8 && System.currentTimeMillis() - connStartTime > timeout) {
-                            if (type == 103) {
+                            if (type == ProductTypeManager.APP_TYPE_SNAP) {
                                 submitConnInfo(new SubmitConnRunnable(context, connStartTime, currentServer, currentPort, currentServer.mtu, false));
                             } else {
                                 submitConnInfo(new SubmitConnRunnable(context, connStartTime, currentServer, currentPort, false));
@@ -1149,9 +1150,9 @@ public class VpnAgent {
     private VpnActivateReceiver.IActivateListener mActivateListener = new VpnActivateReceiver.IActivateListener() {
         @Override
         public void onActivated(int state) {
-            // In state 104, nodes are rebuilt from the fresh server list before a queued connect
+            // On CHECK_FINISH, nodes are rebuilt from the fresh server list before a queued connect
             // runs; without valid servers, error 2 is reported instead.
-            if (state == 104) {
+            if (state == CHECK_FINISH) {
                 if (isPrepared()) {
                     vpnNodes = VpnUtils.getVpnNodes(VpnData.validServers);
                     if (connectPending) {
@@ -1163,12 +1164,12 @@ public class VpnAgent {
                     handler.post(new ErrorRunnable(VpnError.NO_SERVER));
                 }
                 failToAuthorize = false;
-            } else if (state == 20) {
+            } else if (state == ActivateThread.STEP_FAIL_TO_AUTHORIZE) {
                 failToAuthorize = true;
                 handler.post(new ErrorRunnable(VpnError.AUTHORIZE_FAILED));
                 //账号验证未通过，使检测时间无效
                 VpnSharePref.getInstance().setPingServerTime(0);
-            } else if (state == 102) {
+            } else if (state == ACTIVATE_FINISH) {
                 //若距上次部分检测已超过5分钟，则重新检测服务器
                 long partPingTime = VpnSharePref.getInstance().getPartPingServerTime();
                 // Rechecks only for a legal user, with no check running and the last partial check
