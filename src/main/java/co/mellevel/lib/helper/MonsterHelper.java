@@ -19,8 +19,8 @@ public class MonsterHelper extends RobotHelper {
         final float loadFactor = (MAX_LOAD - Math.min(MAX_LOAD, avgLoad)) / (float) MAX_LOAD;
         int score = (int) (speed * (1 + loadFactor * loadFactor * 2));
 
-        if (score < 3000) {
-            score = 3000 - score;
+        if (score < MAX_SCORE) {
+            score = MAX_SCORE - score;
         } else {
             score = 1;
         }

@@ -71,6 +71,6 @@ public class SnapHelper extends MasterHelper {
         }
         // Same rule as RobotHelper.getScore. For example, delay 1200 scores 1800, and 3000 or more
         // scores 1.
-        return delay < 3000 ? 3000 - delay : 1;
+        return delay < MAX_SCORE ? MAX_SCORE - delay : 1;
     }
 }
