@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.vip.R;
+import co.mellevel.lib.vip.engine.NotificationHelper;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.lib.vip.utils.BitmapFillet;
 import co.mellevel.lib.vip.utils.VipUtil;
@@ -41,7 +42,7 @@ public class VipWelcomeActivity extends AppCompatActivity {
         enterAnimator();
 
         Bitmap source = BitmapFactory.decodeResource(getResources(), R.drawable.img_vip_welcome);
-        Bitmap dest = BitmapFillet.fillet(0x085930, source, VipUtil.getPixel(this, 6));
+        Bitmap dest = BitmapFillet.fillet(BitmapFillet.TOP, source, VipUtil.getPixel(this, 6));
         vipIv.setImageBitmap(dest);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -88,7 +89,7 @@ public class VipWelcomeActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, so the notification with id 4 and the welcome flag are cleared
         // even if the user leaves without tapping.
-        NotificationManagerCompat.from(this).cancel(4);
+        NotificationManagerCompat.from(this).cancel(NotificationHelper.NOTIFICATION_ID_FREE_VIP);
         VipSharePref.getInstance().setShowVipWelcome(false);
     }
 

@@ -14,7 +14,7 @@ public class BitmapFillet {
     /**
      * Rounds only the two top corners, for an image that heads a card.
      */
-    private static final int TOP = 0x085930;
+    public static final int TOP = 0x085930;
 
     /**
      * Returns a copy of source with corners of the given radius in px: the top two for TOP, all
