@@ -34,8 +34,8 @@ public class VipWelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_welcome);
         findViewById(R.id.vip_enjoy_tv).setOnClickListener(clickListener);
-        vipDaysTv = (TextView) findViewById(R.id.vip_days_tv);
-        vipIv = (ImageView) findViewById(R.id.vip_iv);
+        vipDaysTv = findViewById(R.id.vip_days_tv);
+        vipIv = findViewById(R.id.vip_iv);
 
         initIntent();
 

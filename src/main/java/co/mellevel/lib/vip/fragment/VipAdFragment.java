@@ -161,11 +161,11 @@ public class VipAdFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.layout_vip_ad, null);
         tryLayout = rootView.findViewById(R.id.vip_try_layout);
-        installTv = (TextView) rootView.findViewById(R.id.install_tv);
-        progressBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.progress_bar);
+        installTv = rootView.findViewById(R.id.install_tv);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
-        bigAdStub = (ViewStub) rootView.findViewById(R.id.stub_ad_big);
-        emptyAdStub = (ViewStub) rootView.findViewById(R.id.stub_ad_empty);
+        bigAdStub = rootView.findViewById(R.id.stub_ad_big);
+        emptyAdStub = rootView.findViewById(R.id.stub_ad_empty);
 
         return rootView;
     }
@@ -245,10 +245,10 @@ public class VipAdFragment extends Fragment {
         emptyAdStub.setVisibility(View.VISIBLE);
 
         if (emptyAdLayout == null) {
-            emptyAdLayout = (LinearLayout) rootView.findViewById(R.id.empty_ad_layout);
-            emptyAdIv = (ImageView) rootView.findViewById(R.id.empty_ad_ic_iv);
-            emptyNameTv = (TextView) rootView.findViewById(R.id.empty_ad_name_tv);
-            emptyDescTv = (TextView) rootView.findViewById(R.id.empty_ad_app_desc_tv);
+            emptyAdLayout = rootView.findViewById(R.id.empty_ad_layout);
+            emptyAdIv = rootView.findViewById(R.id.empty_ad_ic_iv);
+            emptyNameTv = rootView.findViewById(R.id.empty_ad_name_tv);
+            emptyDescTv = rootView.findViewById(R.id.empty_ad_app_desc_tv);
         }
 
         emptyNameTv.setText(baseNativeAd.adTitle);
@@ -274,12 +274,12 @@ public class VipAdFragment extends Fragment {
         emptyAdStub.setVisibility(View.GONE);
 
         if (bigAdLayout == null) {
-            bigAdLayout = (LinearLayout) rootView.findViewById(R.id.big_ad_layout);
-            adPicIv = (ImageView) rootView.findViewById(R.id.ad_pic_iv);
-            adIconIv = (ImageView) rootView.findViewById(R.id.ad_icon_iv);
-            adNameTv = (TextView) rootView.findViewById(R.id.ad_name_tv);
-            adDescTv = (TextView) rootView.findViewById(R.id.ad_desc_tv);
-            adChoiceLayout = (FrameLayout) rootView.findViewById(R.id.adChoiceLayout);
+            bigAdLayout = rootView.findViewById(R.id.big_ad_layout);
+            adPicIv = rootView.findViewById(R.id.ad_pic_iv);
+            adIconIv = rootView.findViewById(R.id.ad_icon_iv);
+            adNameTv = rootView.findViewById(R.id.ad_name_tv);
+            adDescTv = rootView.findViewById(R.id.ad_desc_tv);
+            adChoiceLayout = rootView.findViewById(R.id.adChoiceLayout);
         }
 
         // Facebook native ads get an AdChoicesView in adChoiceLayout when the wrapped NativeAd is
