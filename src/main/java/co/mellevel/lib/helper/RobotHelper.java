@@ -122,7 +122,7 @@ public class RobotHelper implements AppHelper {
     public JSONObject buildSummitInfo(Context context, VpnUser user, VpnServer server, int index) {
         JSONObject jo = new JSONObject();
         try {
-            Port port = (Port) server.getTotalPorts().get(index);
+            Port port = server.getTotalPorts().get(index);
             jo.put("app_type", VpnUtils.getMetaInt(context, "app_type"));
             jo.put("user_id", VpnData.user.mVpnId);
             jo.put("token", VpnData.user.userToken);
