@@ -313,9 +313,9 @@ public class ActivateThread extends Thread {
                 VpnUtils.saveUser(context, user);
                 return true;
             } else {
-                String url2 = testVipServer ? UrlGenerator.getVipUrl(UrlGenerator.Method.REMAIN) :
+                String remainUrl = testVipServer ? UrlGenerator.getVipUrl(UrlGenerator.Method.REMAIN) :
                         UrlGenerator.getUrl(UrlGenerator.Method.REMAIN);
-                if (VpnUtils.queryRemains(context, user, url2)) {
+                if (VpnUtils.queryRemains(context, user, remainUrl)) {
                     VpnUtils.saveUser(context, user);
                     return true;
                 }
@@ -436,7 +436,7 @@ public class ActivateThread extends Thread {
     private List<VpnServer> filterServers() {
         List<VpnServer> servers = VpnData.allServers;
         List<VpnServer> vipServers = new ArrayList<>();
-        Map<String, List<VpnServer>> squareServers = new HashMap<String, List<VpnServer>>();
+        Map<String, List<VpnServer>> groupedServers = new HashMap<String, List<VpnServer>>();
         List<VpnServer> visibleServers = new ArrayList<VpnServer>();
         VpnData.visibleServers.clear();
 
@@ -445,11 +445,11 @@ public class ActivateThread extends Thread {
                 vipServers.add(server);
             } else {
                 String key = server.flag + ":" + server.area;
-                if (!squareServers.containsKey(key)) {
-                    squareServers.put(key, new ArrayList<VpnServer>());
+                if (!groupedServers.containsKey(key)) {
+                    groupedServers.put(key, new ArrayList<VpnServer>());
                 }
 
-                List<VpnServer> list = squareServers.get(key);
+                List<VpnServer> list = groupedServers.get(key);
                 if (list.size() < MAX_COUNT_PER_COUNTRY) {
                     list.add(server);
                 }
@@ -471,7 +471,7 @@ public class ActivateThread extends Thread {
             }
         }
 
-        for (List<VpnServer> list : squareServers.values()) {
+        for (List<VpnServer> list : groupedServers.values()) {
             visibleServers.addAll(list);
         }
         VpnData.visibleServers.addAll(visibleServers);
@@ -761,7 +761,7 @@ public class ActivateThread extends Thread {
      * passed since construction, or the clock went back. The duration is whole seconds, so 2.9 s
      * is sent as "2".
      */
-    private void sendStat(int step, String key, String value, boolean print) {
+    private void sendStat(int step, String key, String value, boolean end) {
         if (step < 0 || step >= stats.length) {
             return;
         }
@@ -780,17 +780,17 @@ public class ActivateThread extends Thread {
             stat.put(key, value);
         }
 
-        sendStat(stats[step], stat, print);
+        sendStat(stats[step], stat, end);
         if (DEBUG) {
             Log.w("VPN", "Activate step:" + stats[step] + ", key:" + key
                     + ", value:" + value);
         }
     }
-    private void sendStat(int step, String key, int value, boolean print) {
-        sendStat(step, key, String.valueOf(value), print);
+    private void sendStat(int step, String key, int value, boolean end) {
+        sendStat(step, key, String.valueOf(value), end);
     }
-    private void sendStat(int step, boolean print) {
-        sendStat(step, null, null, print);
+    private void sendStat(int step, boolean end) {
+        sendStat(step, null, null, end);
     }
 
 
