@@ -220,9 +220,9 @@ public class FirebaseConfigManager {
      */
     public static JSONObject getFirebaseConfigs(String key) {
         String valueKey = key;
-        final int ddi = key.indexOf(DEFAULT_SUFFIX);
-        if (ddi > 0) {
-            valueKey = key.substring(0, ddi);
+        final int suffixIndex = key.indexOf(DEFAULT_SUFFIX);
+        if (suffixIndex > 0) {
+            valueKey = key.substring(0, suffixIndex);
         }
         try {
             final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
@@ -312,9 +312,9 @@ public class FirebaseConfigManager {
     public JSONObject getDefaultJsonFromFirebase(String key) {
         try {
             String valueKey = key;
-            final int ddi = key.indexOf(DEFAULT_SUFFIX);
-            if (ddi != -1) {
-                valueKey = key.substring(0, ddi);
+            final int suffixIndex = key.indexOf(DEFAULT_SUFFIX);
+            if (suffixIndex != -1) {
+                valueKey = key.substring(0, suffixIndex);
             }
             final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             if (sDefaultXmlResource > 0) {
@@ -339,9 +339,9 @@ public class FirebaseConfigManager {
      */
     private static String getOnlineJsonFromFirebase(String key) {
         String valueKey = key;
-        final int ddi = key.indexOf(DEFAULT_SUFFIX);
-        if (ddi != -1) {
-            valueKey = key.substring(0, ddi);
+        final int suffixIndex = key.indexOf(DEFAULT_SUFFIX);
+        if (suffixIndex != -1) {
+            valueKey = key.substring(0, suffixIndex);
         }
         final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         return firebaseRemoteConfig.getString(valueKey);
@@ -353,8 +353,8 @@ public class FirebaseConfigManager {
      */
     private static String getJsonFromAssets(String key) {
         String fileName = key;
-        final int ddi = key.indexOf(DEFAULT_SUFFIX);
-        if (ddi == -1) {
+        final int suffixIndex = key.indexOf(DEFAULT_SUFFIX);
+        if (suffixIndex == -1) {
             fileName = key + DEFAULT_SUFFIX;
         }
         try {
