@@ -15,7 +15,7 @@ import co.mellevel.lib.ad.native_ad.DuNativeAd;
 import co.mellevel.lib.ad.util.Util;
 import co.mellevel.lib.stat.StatAgent;
 
-import com.duapps.ad.base.a;
+import com.duapps.ad.base.DuAdNetwork;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -198,7 +198,7 @@ public class AdLoader {
         if (native_array.length() > 0) {
             try {
                 request.put("native", native_array);
-                a.a(context.getApplicationContext(), request.toString());
+                DuAdNetwork.init(context.getApplicationContext(), request.toString());
             } catch (JSONException e) {
                 StatAgent.onEvent(context, "sdk100_du_json_exception");
             }

@@ -7,9 +7,8 @@ import android.view.View;
 import co.mellevel.lib.ad.util.Util;
 import co.mellevel.lib.stat.StatAgent;
 
-import com.duapps.ad.a_2;
-import com.duapps.ad.c;
-import com.duapps.ad.e;
+import com.duapps.ad.AdError;
+import com.duapps.ad.DuAdListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +23,7 @@ public class DuNativeAd extends BaseNativeAd {
     private static final int DU_AD_CACHE_SIZE = 1;
 
     private int pid;
-    private e duNativeAd;
+    private com.duapps.ad.DuNativeAd duNativeAd;
     private JSONArray fbidArray;
     private volatile boolean loading = false;
 
@@ -41,9 +40,9 @@ public class DuNativeAd extends BaseNativeAd {
     private void init() {
         try {
             if (duNativeAd != null) {
-                duNativeAd.b();
-                duNativeAd.a((c) null);
-                duNativeAd.d();
+                duNativeAd.unregisterView();
+                duNativeAd.setMobulaAdListener(null);
+                duNativeAd.destory();
             }
 
             startLoadTimeStamp = 0;
@@ -53,8 +52,8 @@ public class DuNativeAd extends BaseNativeAd {
             iconBitmapReadyListener = null;
             imageBitmapReadyListener = null;
 
-            duNativeAd = new e(context, pid, DU_AD_CACHE_SIZE);
-            duNativeAd.a(duAdListener);
+            duNativeAd = new com.duapps.ad.DuNativeAd(context, pid, DU_AD_CACHE_SIZE);
+            duNativeAd.setMobulaAdListener(duAdListener);
         } catch (Exception ex) {
             if (!TextUtils.isEmpty(ex.getMessage())) {
                 StatAgent.onEvent(context, "sdk100_du_native_ad_init_exception", ex.getMessage());
@@ -88,8 +87,8 @@ public class DuNativeAd extends BaseNativeAd {
 
         try {
             if (duNativeAd != null) {
-                duNativeAd.c();
-                // Set only after c() returns without throwing; an exception clears it again.
+                duNativeAd.load();
+                // Set only after load() returns without throwing; an exception clears it again.
                 loading = true;
 
                 Util.statAd(context, "sdk100_load_", getPlacementName(), getPlatform());
@@ -112,8 +111,9 @@ public class DuNativeAd extends BaseNativeAd {
 
     @Override
     public boolean isLoaded() {
-        // False while no SDK object exists or once the cache has expired, whatever a() reports.
-        return duNativeAd != null && duNativeAd.a() && !isAdCachedExpired();
+        // False while no SDK object exists or once the cache has expired, whatever isAdLoaded()
+        // reports.
+        return duNativeAd != null && duNativeAd.isAdLoaded() && !isAdCachedExpired();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class DuNativeAd extends BaseNativeAd {
     public void registerViewForInteraction(View clickView) {
         if (duNativeAd != null) {
             onAdDisplayedStat(this);
-            duNativeAd.a(clickView);
+            duNativeAd.registerViewForInteraction(clickView);
         }
     }
 
@@ -133,14 +133,14 @@ public class DuNativeAd extends BaseNativeAd {
     public void registerViewForInteraction(View clickView, List<View> assetViews) {
         if (duNativeAd != null) {
             onAdDisplayedStat(this);
-            duNativeAd.a(clickView, assetViews);
+            duNativeAd.registerViewForInteraction(clickView, assetViews);
         }
     }
 
     @Override
     public void unregisterView() {
         if (duNativeAd != null) {
-            duNativeAd.b();
+            duNativeAd.unregisterView();
         }
     }
 
@@ -153,10 +153,10 @@ public class DuNativeAd extends BaseNativeAd {
 
 
     // Native Ad callback
-    private c duAdListener = new c() {
+    private DuAdListener duAdListener = new DuAdListener() {
         @Override
-        public void onError(e ad, a_2 adError) {
-            onLoadErrorStat(DuNativeAd.this, adError.a());
+        public void onError(com.duapps.ad.DuNativeAd ad, AdError adError) {
+            onLoadErrorStat(DuNativeAd.this, adError.getErrorCode());
             loading = false;
             if (adListener != null) {
                 adListener.onError();
@@ -166,7 +166,7 @@ public class DuNativeAd extends BaseNativeAd {
         }
 
         @Override
-        public void onAdLoaded(e ad) {
+        public void onAdLoaded(com.duapps.ad.DuNativeAd ad) {
             loadedTimeStamp = System.currentTimeMillis();
             // Load time in milliseconds, e.g. started at 1000 and loaded at 3500 gives 2500.
             onLoadedStat(DuNativeAd.this, loadedTimeStamp - startLoadTimeStamp);
@@ -184,7 +184,7 @@ public class DuNativeAd extends BaseNativeAd {
         }
 
         @Override
-        public void onClick(e ad) {
+        public void onClick(com.duapps.ad.DuNativeAd ad) {
             onClickStat(DuNativeAd.this);
             if (adListener != null) {
                 adListener.onClick();
@@ -193,12 +193,12 @@ public class DuNativeAd extends BaseNativeAd {
     };
 
     private void loadResources() {
-        adTitle = duNativeAd.e();
-        adDescription = duNativeAd.f();
-        callAction = duNativeAd.j();
-        iconUrl = duNativeAd.g();
-        imageUrl = duNativeAd.h();
-        rating = duNativeAd.i();
+        adTitle = duNativeAd.getTitle();
+        adDescription = duNativeAd.getShortDesc();
+        callAction = duNativeAd.getCallToAction();
+        iconUrl = duNativeAd.getIconUrl();
+        imageUrl = duNativeAd.getImageUrl();
+        rating = duNativeAd.getRatings();
 
         loadIconBitmap();
         loadImageBitmap();
@@ -209,7 +209,7 @@ public class DuNativeAd extends BaseNativeAd {
      */
     public float getInctRank() {
         if (duNativeAd != null) {
-            return duNativeAd.k();
+            return duNativeAd.getInctRank();
         }
 
         return 0;

@@ -1,19 +1,18 @@
 package com.duapps.ad;
 
 /**
- * Stand-in for the DU ad SDK's AdError, under the name the project imports (com.duapps.ad.a_2).
- * a() is getErrorCode.
+ * Stand-in for the DU ad SDK's AdError.
  */
-public class a_2 {
+public class AdError {
     public static final int NO_FILL_ERROR_CODE = 1001;
 
     private final int errorCode;
 
-    public a_2(int errorCode) {
+    public AdError(int errorCode) {
         this.errorCode = errorCode;
     }
 
-    public int a() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

@@ -5,118 +5,114 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.duapps.ad.base.a;
+import com.duapps.ad.base.DuAdNetwork;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for the DU ad SDK's DuNativeAd, under the name the project imports (com.duapps.ad.e),
- * with its obfuscated members: a(c) setMobulaAdListener, c() load, a() isAdLoaded, a(View[, List])
- * registerViewForInteraction, b() unregisterView, d() destroy, e() getTitle, f() getShortDesc,
- * j() getCallToAction, g() getIconUrl, h() getImageUrl, i() getRatings, k() getInctRank.
- * c() answers later on the main thread: a placeholder ad for a pid registered through
- * com.duapps.ad.base.a, no fill for any other.
+ * Stand-in for the DU ad SDK's DuNativeAd. load answers later on the main thread: a placeholder ad
+ * for a pid registered through DuAdNetwork.init, no fill for any other.
  */
-public class e {
+public class DuNativeAd {
     private static final long LOAD_MILLIS = 300;
 
     private final Context context;
     private final int pid;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private c listener;
+    private DuAdListener listener;
     private boolean loaded;
     private final List<View> clickViews = new ArrayList<>();
 
-    public e(Context context, int pid, int cacheSize) {
+    public DuNativeAd(Context context, int pid, int cacheSize) {
         this.context = context;
         this.pid = pid;
     }
 
-    public void a(c listener) {
+    public void setMobulaAdListener(DuAdListener listener) {
         this.listener = listener;
     }
 
-    public void c() {
+    public void load() {
         loaded = false;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                loaded = a.isRegistered(pid);
+                loaded = DuAdNetwork.isRegistered(pid);
                 if (listener == null) {
                     return;
                 }
                 if (loaded) {
-                    listener.onAdLoaded(e.this);
+                    listener.onAdLoaded(DuNativeAd.this);
                 } else {
-                    listener.onError(e.this, new a_2(a_2.NO_FILL_ERROR_CODE));
+                    listener.onError(DuNativeAd.this, new AdError(AdError.NO_FILL_ERROR_CODE));
                 }
             }
         }, LOAD_MILLIS);
     }
 
-    public boolean a() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
-    public void a(View view) {
-        a(view, Collections.singletonList(view));
+    public void registerViewForInteraction(View view) {
+        registerViewForInteraction(view, Collections.singletonList(view));
     }
 
-    public void a(View view, List<View> clickableViews) {
-        b();
+    public void registerViewForInteraction(View view, List<View> clickableViews) {
+        unregisterView();
         clickViews.addAll(clickableViews);
         for (View clickView : clickViews) {
             clickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onClick(e.this);
+                        listener.onClick(DuNativeAd.this);
                     }
                 }
             });
         }
     }
 
-    public void b() {
+    public void unregisterView() {
         for (View clickView : clickViews) {
             clickView.setOnClickListener(null);
         }
         clickViews.clear();
     }
 
-    public void d() {
-        b();
+    public void destory() {
+        unregisterView();
         listener = null;
         loaded = false;
     }
 
-    public String e() {
+    public String getTitle() {
         return loaded ? "DU test ad" : null;
     }
 
-    public String f() {
+    public String getShortDesc() {
         return loaded ? "A placeholder ad from the DU ad stand-in." : null;
     }
 
-    public String j() {
+    public String getCallToAction() {
         return loaded ? "Get" : null;
     }
 
-    public String g() {
+    public String getIconUrl() {
         return loaded ? "android.resource://" + context.getPackageName() + "/drawable/standin_ad_icon" : null;
     }
 
-    public String h() {
+    public String getImageUrl() {
         return loaded ? "android.resource://" + context.getPackageName() + "/drawable/standin_ad_image" : null;
     }
 
-    public float i() {
+    public float getRatings() {
         return 4.5f;
     }
 
-    public float k() {
+    public float getInctRank() {
         return 0;
     }
 }

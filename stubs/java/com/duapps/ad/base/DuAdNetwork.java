@@ -10,15 +10,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the DU ad SDK's DuAdNetwork, under the name the project imports
- * (com.duapps.ad.base.a). a(Context, String) is DuAdNetwork.init: it registers the native
- * placement ids ("pid") of a {"native": [{"pid": .., "fbids": [..]}]} config; the stand-in native
- * ad serves only those.
+ * Stand-in for the DU ad SDK's DuAdNetwork. init registers the native placement ids ("pid") of a
+ * {"native": [{"pid": .., "fbids": [..]}]} config; the stand-in native ad serves only those.
  */
-public class a {
+public class DuAdNetwork {
     private static final Set<Integer> nativePids = new HashSet<>();
 
-    public static void a(Context context, String jsonConfig) {
+    public static void init(Context context, String jsonConfig) {
         try {
             JSONArray natives = new JSONObject(jsonConfig).optJSONArray("native");
             for (int i = 0; natives != null && i < natives.length(); i++) {
