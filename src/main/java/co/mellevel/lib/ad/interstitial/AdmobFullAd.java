@@ -186,12 +186,12 @@ public class AdmobFullAd extends BaseAd {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            onLoadErrorStat(AdmobFullAd.this, i);
+        public void onAdFailedToLoad(int errorCode) {
+            onLoadErrorStat(AdmobFullAd.this, errorCode);
             // Codes 1 and 2 are retried once and never recorded. Other codes are stored for
             // isAdLocked. retryCount resets only on a successful load. A retry keeps the load
             // going, and the caller's listener hears its outcome.
-            if (i == 2 || i == 1) {
+            if (errorCode == 2 || errorCode == 1) {
                 if (retryCount < 1) {
                     retryCount++;
                     BaseAdListener listener = adListener;
@@ -200,7 +200,7 @@ public class AdmobFullAd extends BaseAd {
                     return;
                 }
             } else {
-                Util.getPres(context).edit().putLong(getAdId() + "/" + i, System.currentTimeMillis()).apply();
+                Util.getPres(context).edit().putLong(getAdId() + "/" + errorCode, System.currentTimeMillis()).apply();
             }
 
             loading = false;
