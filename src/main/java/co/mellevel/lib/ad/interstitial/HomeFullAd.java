@@ -12,8 +12,8 @@ import co.mellevel.lib.ad.native_ad.HomeNativeAd;
  */
 public class HomeFullAd extends HomeNativeAd {
 
-    public HomeFullAd(Context context, String placementName) {
-        super(context, placementName);
+    public HomeFullAd(Context context, String adId) {
+        super(context, adId);
     }
 
     /**
