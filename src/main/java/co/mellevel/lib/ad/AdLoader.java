@@ -76,25 +76,25 @@ public class AdLoader {
         ArrayList<BaseAd> baseAds = adPlacementAttr.getAds();
         for (BaseAd ad : baseAds) {
             ad.setPlacementName(mPlacementName);
-            boolean isIgnore = false;
+            boolean listed = false;
             if (null != mIncludedPlatforms && !mIncludedPlatforms.isEmpty()) {
                 for (String platform : mIncludedPlatforms) {
                     if (TextUtils.equals(ad.getPlatform(), platform)) {
-                        isIgnore = true;
+                        listed = true;
                         break;
                     }
                 }
-                if (!isIgnore) {
+                if (!listed) {
                     continue;
                 }
             } else if (null != mExcludedPlatforms && !mExcludedPlatforms.isEmpty()) {
                 for (String platform : mExcludedPlatforms) {
                     if (TextUtils.equals(ad.getPlatform(), platform)) {
-                        isIgnore = true;
+                        listed = true;
                         break;
                     }
                 }
-                if (isIgnore) {
+                if (listed) {
                     continue;
                 }
             }
@@ -420,11 +420,11 @@ public class AdLoader {
             return this;
         }
 
-        public AdRequestBuilder setIncludedPlatforms(String... placements) {
-            if (placements.length > 0) {
+        public AdRequestBuilder setIncludedPlatforms(String... platforms) {
+            if (platforms.length > 0) {
                 this.mExcludedPlatforms = null;
                 this.mIncludedPlatforms = new ArrayList<>();
-                Collections.addAll(this.mIncludedPlatforms, placements);
+                Collections.addAll(this.mIncludedPlatforms, platforms);
             }
             return this;
         }
