@@ -212,24 +212,24 @@ public class AdConfigManager {
                         continue;
                     }
 
-                    String adName = idCfgJson.optString("type");
+                    String adType = idCfgJson.optString("type");
                     String id = idCfgJson.optString("id");
                     String freshId = idCfgJson.optString("fresh_id");
 
-                    String originAdId = idCfgJson.optString("mix_id");
-                    String originFreshAdId = idCfgJson.optString("mix_fresh_id");
+                    String mixId = idCfgJson.optString("mix_id");
+                    String mixFreshId = idCfgJson.optString("mix_fresh_id");
                     int mixRatio = idCfgJson.optInt("mix_ratio", 0);
                     // -1 is passed through unchanged when cached_mins is absent.
                     int cachedMins = idCfgJson.optInt("cached_mins", -1);
                     // With mix_ratio 0 the mix ids are never used, and with 100 or more they are
                     // always used. Without mix_fresh_id, new users also get mix_id.
-                    if (randomRatio < mixRatio && !TextUtils.isEmpty(originAdId)) {
-                        if (!TextUtils.isEmpty(originFreshAdId)) {
-                            id = originAdId;
-                            freshId = originFreshAdId;
+                    if (randomRatio < mixRatio && !TextUtils.isEmpty(mixId)) {
+                        if (!TextUtils.isEmpty(mixFreshId)) {
+                            id = mixId;
+                            freshId = mixFreshId;
                         } else {
-                            id = originAdId;
-                            freshId = originAdId;
+                            id = mixId;
+                            freshId = mixId;
                         }
                     }
 
@@ -269,7 +269,7 @@ public class AdConfigManager {
                     }
 
                     BaseAd ad = null;
-                    switch (adName) {
+                    switch (adType) {
                         case "full_admob":
                             ad = getAdFromExist(id);
                             if (null == ad) {
@@ -356,8 +356,8 @@ public class AdConfigManager {
         return sAdInit;
     }
 
-    public static void setAdInit(boolean ad) {
-        sAdInit = ad;
+    public static void setAdInit(boolean adInit) {
+        sAdInit = adInit;
     }
 
     private BaseAd getAdFromExist(String adId) {
