@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import co.mellevel.lib.ad.base.AdConstant;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.base.NativeAdShowListener;
 import co.mellevel.lib.ad.config.AdPlacementAttr;
@@ -257,7 +258,7 @@ public class AdLoader {
     private static void sendNoAdStat(Context context, String placementName, ArrayList<BaseAd> adList) {
         synchronized (statTimeMap) {
             Long lastStatTime = statTimeMap.get(placementName + "_no_ad_show");
-            if (null == lastStatTime || System.currentTimeMillis() - lastStatTime > 20 * 1000) {
+            if (null == lastStatTime || System.currentTimeMillis() - lastStatTime > AdConstant.AD_STAT_INTERVAL) {
                 for (BaseAd baseAd : adList) {
                     baseAd.setPlacementName(placementName);
                     if (baseAd.isLoading()) {
@@ -283,7 +284,7 @@ public class AdLoader {
     private static void sendExpectedAdStat(Context context, String placementName) {
         synchronized (statTimeMap) {
             Long lastStatTime = statTimeMap.get(placementName + "_ad_show");
-            if (null == lastStatTime || System.currentTimeMillis() - lastStatTime > 20 * 1000) {
+            if (null == lastStatTime || System.currentTimeMillis() - lastStatTime > AdConstant.AD_STAT_INTERVAL) {
                 StatAgent.onEvent(context, "sdk100_show_expected_" + placementName);
                 statTimeMap.put(placementName + "_ad_show", System.currentTimeMillis());
             }
