@@ -145,21 +145,21 @@ public class FbFullAd extends BaseAd {
 
                 //服务器错误
                 int serverErrorLockSecs = fbCfg.optInt("lock_secs_server_error", 0);
-                long serverErrorTime = Util.getPres(context).getLong(getAdId() + "/2000", 0);
+                long serverErrorTime = Util.getPres(context).getLong(getAdId() + "/" + AdError.SERVER_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - serverErrorTime) / 1000 < serverErrorLockSecs) {
                     return true;
                 }
 
                 //无填充错误
                 int noFillLockSecs = fbCfg.optInt("lock_secs_no_fill", 0);
-                long noFillTime = Util.getPres(context).getLong(getAdId() + "/1001", 0);
+                long noFillTime = Util.getPres(context).getLong(getAdId() + "/" + AdError.NO_FILL_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - noFillTime) / 1000 < noFillLockSecs) {
                     return true;
                 }
 
                 //内部错误
                 int internalErrorLockSecs = fbCfg.optInt("lock_secs_internal_error", 0);
-                long internalErrorTime = Util.getPres(context).getLong(getAdId() + "/2001", 0);
+                long internalErrorTime = Util.getPres(context).getLong(getAdId() + "/" + AdError.INTERNAL_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - internalErrorTime) / 1000 < internalErrorLockSecs) {
                     return true;
                 }
