@@ -92,7 +92,7 @@ public class CTNativeAd extends BaseNativeAd {
      */
     @SuppressLint("ClickableViewAccessibility")
     private void addAdChoice(View clickView) {
-        ImageView adChoiceView = (ImageView) clickView.findViewById(R.id.ct_ad_choice);
+        ImageView adChoiceView = clickView.findViewById(R.id.ct_ad_choice);
         if (adChoiceView != null) {
             float densityScale = context.getResources().getDisplayMetrics().density;
             adChoiceView.setScaleType(ImageView.ScaleType.FIT_XY);

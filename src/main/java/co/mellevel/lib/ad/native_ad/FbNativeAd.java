@@ -210,7 +210,7 @@ public class FbNativeAd extends BaseNativeAd {
             imageUrl = fbNativeAd.getAdCoverImage().getUrl();
         }
 
-        rating = (float) 5.0;
+        rating = 5f;
 
         loadIconBitmap();
         loadImageBitmap();
