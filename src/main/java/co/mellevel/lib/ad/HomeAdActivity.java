@@ -25,7 +25,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         String adPlacement = intent.getStringExtra("ad_placement");
-        boolean necessaryConditionsMet = Boolean.FALSE;
+        boolean necessaryConditionsMet = false;
 
         try {
             do {
@@ -47,7 +47,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 if (homeFullAd.layoutType == LAYOUT_TYPE_INTERSTITIAL) {//第三种类型的排版布局
                     setContentView(R.layout.activity_home_ad3);
                     setInterstitialAd();
-                    necessaryConditionsMet = Boolean.TRUE;
+                    necessaryConditionsMet = true;
                     break;
                 }
 
@@ -61,14 +61,14 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                     findViewById(R.id.homeAdContainer).setBackgroundResource(drawableId);
                 }
                 setAdViews();
-                necessaryConditionsMet = Boolean.TRUE;
+                necessaryConditionsMet = true;
             } while (false);
 
             if (necessaryConditionsMet) {
                 if (null != homeFullAd.adListener) {
                     homeFullAd.adListener.onAdDisplayed();
                 }
-                homeFullAd.setDisplayingAd(Boolean.TRUE);
+                homeFullAd.setDisplayingAd(true);
                 return;
             }
         } catch (Exception exception) {
@@ -130,7 +130,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             if (homeFullAd.adListener != null) {
                 homeFullAd.adListener.onClose();
             }
-            homeFullAd.setDisplayingAd(Boolean.FALSE);
+            homeFullAd.setDisplayingAd(false);
             homeFullAd.reload();
             homeFullAd = null;
         }
