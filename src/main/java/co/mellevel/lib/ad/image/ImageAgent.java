@@ -20,31 +20,26 @@ import com.bumptech.glide.request.target.SimpleTarget;
 public class ImageAgent {
 
     public static void loadImage(FragmentActivity activity, String url, ImageLoaderListener listener) {
-        RequestManager requestManager = Glide.with(activity);
-        loadImage(requestManager, url, listener);
+        loadImage(Glide.with(activity), url, listener);
     }
 
     public static void loadImage(Fragment fragment, String url, ImageLoaderListener listener) {
-        RequestManager requestManager = Glide.with(fragment);
-        loadImage(requestManager, url, listener);
+        loadImage(Glide.with(fragment), url, listener);
     }
 
     public static void loadImage(android.app.Fragment fragment, String url, ImageLoaderListener listener) {
-        RequestManager requestManager = Glide.with(fragment);
-        loadImage(requestManager, url, listener);
+        loadImage(Glide.with(fragment), url, listener);
     }
 
     public static void loadImage(Activity activity, String url, ImageLoaderListener listener) {
-        RequestManager requestManager = Glide.with(activity);
-        loadImage(requestManager, url, listener);
+        loadImage(Glide.with(activity), url, listener);
     }
 
     /**
      * Unlike the Context overload of displayImage, this one has no null check on context.
      */
     public static void loadImage(Context context, String url, ImageLoaderListener listener) {
-        RequestManager requestManager = Glide.with(context);
-        loadImage(requestManager, url, listener);
+        loadImage(Glide.with(context), url, listener);
     }
 
     /**
@@ -71,30 +66,25 @@ public class ImageAgent {
     }
 
     public static void displayImage(android.app.Fragment fragment, String url, ImageView imageView, int placeHolderResId) {
-        RequestManager requestManager = Glide.with(fragment);
-        displayImage(requestManager, url, imageView, placeHolderResId);
+        displayImage(Glide.with(fragment), url, imageView, placeHolderResId);
     }
 
     public static void displayImage(Fragment fragment, String url, ImageView imageView, int placeHolderResId) {
-        RequestManager requestManager = Glide.with(fragment);
-        displayImage(requestManager, url, imageView, placeHolderResId);
+        displayImage(Glide.with(fragment), url, imageView, placeHolderResId);
     }
 
     public static void displayImage(FragmentActivity activity, String url, ImageView imageView, int placeHolderResId) {
-        RequestManager requestManager = Glide.with(activity);
-        displayImage(requestManager, url, imageView, placeHolderResId);
+        displayImage(Glide.with(activity), url, imageView, placeHolderResId);
     }
 
     public static void displayImage(Activity activity, String url, ImageView imageView, int placeHolderResId) {
-        RequestManager requestManager = Glide.with(activity);
-        displayImage(requestManager, url, imageView, placeHolderResId);
+        displayImage(Glide.with(activity), url, imageView, placeHolderResId);
     }
 
     public static void displayImage(Context context, String url, ImageView imageView, int placeHolderResId) {
         // A null context returns without loading anything and leaves imageView untouched.
         if (context == null) return;
-        RequestManager requestManager = Glide.with(context);
-        displayImage(requestManager, url, imageView, placeHolderResId);
+        displayImage(Glide.with(context), url, imageView, placeHolderResId);
     }
 
     private static void displayImage(RequestManager requestManager, String url, ImageView imageView, int placeHolderResId) {
