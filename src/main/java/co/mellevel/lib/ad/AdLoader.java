@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import co.mellevel.lib.ad.base.AdConstant;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.base.NativeAdShowListener;
 import co.mellevel.lib.ad.config.AdPlacementAttr;
@@ -15,7 +16,7 @@ import co.mellevel.lib.ad.native_ad.DuNativeAd;
 import co.mellevel.lib.ad.util.Util;
 import co.mellevel.lib.stat.StatAgent;
 
-import com.duapps.ad.base.a;
+import com.duapps.ad.base.DuAdNetwork;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,25 +77,25 @@ public class AdLoader {
         ArrayList<BaseAd> baseAds = adPlacementAttr.getAds();
         for (BaseAd ad : baseAds) {
             ad.setPlacementName(mPlacementName);
-            boolean isIgnore = false;
+            boolean listed = false;
             if (null != mIncludedPlatforms && !mIncludedPlatforms.isEmpty()) {
                 for (String platform : mIncludedPlatforms) {
                     if (TextUtils.equals(ad.getPlatform(), platform)) {
-                        isIgnore = true;
+                        listed = true;
                         break;
                     }
                 }
-                if (!isIgnore) {
+                if (!listed) {
                     continue;
                 }
             } else if (null != mExcludedPlatforms && !mExcludedPlatforms.isEmpty()) {
                 for (String platform : mExcludedPlatforms) {
                     if (TextUtils.equals(ad.getPlatform(), platform)) {
-                        isIgnore = true;
+                        listed = true;
                         break;
                     }
                 }
-                if (isIgnore) {
+                if (listed) {
                     continue;
                 }
             }
@@ -198,7 +199,7 @@ public class AdLoader {
         if (native_array.length() > 0) {
             try {
                 request.put("native", native_array);
-                a.a(context.getApplicationContext(), request.toString());
+                DuAdNetwork.init(context.getApplicationContext(), request.toString());
             } catch (JSONException e) {
                 StatAgent.onEvent(context, "sdk100_du_json_exception");
             }
@@ -257,7 +258,7 @@ public class AdLoader {
     private static void sendNoAdStat(Context context, String placementName, ArrayList<BaseAd> adList) {
         synchronized (statTimeMap) {
             Long lastStatTime = statTimeMap.get(placementName + "_no_ad_show");
-            if (null == lastStatTime || System.currentTimeMillis() - lastStatTime > 20 * 1000) {
+            if (null == lastStatTime || System.currentTimeMillis() - lastStatTime > AdConstant.AD_STAT_INTERVAL) {
                 for (BaseAd baseAd : adList) {
                     baseAd.setPlacementName(placementName);
                     if (baseAd.isLoading()) {
@@ -283,7 +284,7 @@ public class AdLoader {
     private static void sendExpectedAdStat(Context context, String placementName) {
         synchronized (statTimeMap) {
             Long lastStatTime = statTimeMap.get(placementName + "_ad_show");
-            if (null == lastStatTime || System.currentTimeMillis() - lastStatTime > 20 * 1000) {
+            if (null == lastStatTime || System.currentTimeMillis() - lastStatTime > AdConstant.AD_STAT_INTERVAL) {
                 StatAgent.onEvent(context, "sdk100_show_expected_" + placementName);
                 statTimeMap.put(placementName + "_ad_show", System.currentTimeMillis());
             }
@@ -420,11 +421,11 @@ public class AdLoader {
             return this;
         }
 
-        public AdRequestBuilder setIncludedPlatforms(String... placements) {
-            if (placements.length > 0) {
+        public AdRequestBuilder setIncludedPlatforms(String... platforms) {
+            if (platforms.length > 0) {
                 this.mExcludedPlatforms = null;
                 this.mIncludedPlatforms = new ArrayList<>();
-                Collections.addAll(this.mIncludedPlatforms, placements);
+                Collections.addAll(this.mIncludedPlatforms, platforms);
             }
             return this;
         }
