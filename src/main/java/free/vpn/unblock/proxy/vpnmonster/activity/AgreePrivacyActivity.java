@@ -54,7 +54,7 @@ public class AgreePrivacyActivity extends BaseActivity implements View.OnClickLi
         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activityContext, R.color.colorVipGuideBtn)),
                 off, off + len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView policyText = (TextView) findViewById(R.id.tv_privacy_policy);
+        TextView policyText = findViewById(R.id.tv_privacy_policy);
         // Without LinkMovementMethod the ClickableSpan gets no taps.
         policyText.setMovementMethod(LinkMovementMethod.getInstance());
         policyText.setText(spannableString);

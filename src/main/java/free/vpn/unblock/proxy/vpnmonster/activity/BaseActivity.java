@@ -38,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // initViews runs inside this onCreate, before the subclass's own onCreate body continues.
         initViews();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null && showBackButton) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

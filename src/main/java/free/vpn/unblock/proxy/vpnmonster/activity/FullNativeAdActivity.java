@@ -60,15 +60,15 @@ public class FullNativeAdActivity extends BaseActivity {
     @Override
     public void initViews() {
         rootLayout = findViewById(R.id.rootView);
-        adImage = (ImageView) findViewById(R.id.imageViewAdPic);
-        iconImage = (ImageView) findViewById(R.id.imageViewAdIcon);
-        titleText = (TextView) findViewById(R.id.textViewAppName);
-        descText = (TextView) findViewById(R.id.textViewAppDesc);
-        actionText = (TextView) findViewById(R.id.textViewAction);
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressForwardingAd);
-        adChoiceContainer = (FrameLayout) findViewById(R.id.adChoiceLayout);
-        actionSpace = (Space) findViewById(R.id.actionSpace);
-        adSpace = (Space) findViewById(R.id.adSpaceView);
+        adImage = findViewById(R.id.imageViewAdPic);
+        iconImage = findViewById(R.id.imageViewAdIcon);
+        titleText = findViewById(R.id.textViewAppName);
+        descText = findViewById(R.id.textViewAppDesc);
+        actionText = findViewById(R.id.textViewAction);
+        progressBar = findViewById(R.id.progressForwardingAd);
+        adChoiceContainer = findViewById(R.id.adChoiceLayout);
+        actionSpace = findViewById(R.id.actionSpace);
+        adSpace = findViewById(R.id.adSpaceView);
     }
 
     /**

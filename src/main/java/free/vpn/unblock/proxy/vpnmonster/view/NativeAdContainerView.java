@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -64,7 +63,7 @@ public class NativeAdContainerView extends FrameLayout {
         });
 
         if (nativeAd instanceof AdmobAdvancedNativeAd) {
-            ((AdmobAdvancedNativeAd) nativeAd).displayAdView((ViewGroup) findViewById(R.id.admobContainer),
+            ((AdmobAdvancedNativeAd) nativeAd).displayAdView(findViewById(R.id.admobContainer),
                     R.layout.layout_splash_admob_advanced_install, R.layout.layout_splash_admob_advanced_content);
             return;
         }
