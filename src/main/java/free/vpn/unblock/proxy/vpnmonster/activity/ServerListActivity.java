@@ -329,7 +329,7 @@ public class ServerListActivity extends BaseActivity {
             // Only step 104 ends a refresh. Each adapter may still be null if its page has not
             // been built yet.
             int keyStep = intent.getIntExtra("step", 0);
-            if (keyStep == 104) {
+            if (keyStep == VpnAgent.CHECK_FINISH) {
                 swipeRefreshLayout.setRefreshing(false);
                 if (allAdapter != null) {
                     allAdapter.refresh();

@@ -1017,7 +1017,7 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             int step = intent.getIntExtra("step", 0);
-            if (step == 104) {
+            if (step == VpnAgent.CHECK_FINISH) {
                 showLoadingSuccess();//show success
                 if (activateReceiver != null) {
                     context.unregisterReceiver(activateReceiver);
