@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class SplashFragment extends DialogFragment implements View.OnClickListener {
 
     private Context context;
-    private View rootView2;
+    private View rootView;
     private ImageView closeButton;
     private ProgressBar countdownBar;
 
@@ -243,7 +243,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
         // A ViewStub replaces itself when inflated, so this lookup returns null after the first
         // time and nothing is inflated twice.
-        ViewStub viewStub = rootView2.findViewById(adLayoutId);
+        ViewStub viewStub = rootView.findViewById(adLayoutId);
         if (viewStub != null) viewStub.inflate();
 
         // When reopened, adLayout is moved back into adContainer in case the last ad shown had
@@ -258,15 +258,15 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
         // Views are looked up again on each call because the AdMob branch below points these
         // fields at views in its own layout.
-        adCover = rootView2.findViewById(R.id.iv_splash_ad_cover);
-        adIcon = rootView2.findViewById(R.id.iv_splash_ad_icon);
-        FrameLayout choiceView = rootView2.findViewById(R.id.choice_splash_fb);
-        TextView tvAdTitle = rootView2.findViewById(R.id.tv_splash_ad_title);
-        TextView tvAdDesc = rootView2.findViewById(R.id.tv_splash_ad_desc);
+        adCover = rootView.findViewById(R.id.iv_splash_ad_cover);
+        adIcon = rootView.findViewById(R.id.iv_splash_ad_icon);
+        FrameLayout choiceView = rootView.findViewById(R.id.choice_splash_fb);
+        TextView tvAdTitle = rootView.findViewById(R.id.tv_splash_ad_title);
+        TextView tvAdDesc = rootView.findViewById(R.id.tv_splash_ad_desc);
 
-        actionView = rootView2.findViewById(R.id.tv_splash_ad_action);
-        redirectProgress = rootView2.findViewById(R.id.loading_redirect_splash);
-        flickerView = rootView2.findViewById(R.id.flicker_iv);
+        actionView = rootView.findViewById(R.id.tv_splash_ad_action);
+        redirectProgress = rootView.findViewById(R.id.loading_redirect_splash);
+        flickerView = rootView.findViewById(R.id.flicker_iv);
 
         if (choiceView != null) {
             choiceView.removeAllViews();
@@ -338,9 +338,9 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             adContainer.removeAllViews();
             ((AdmobAdvancedNativeAd) ad).displayAdView(adContainer, R.layout.layout_splash_admob_advanced_install,
                     R.layout.layout_splash_admob_advanced_content);
-            actionView = rootView2.findViewById(R.id.ad_call_to_action);
-            redirectProgress = rootView2.findViewById(R.id.progressForwarding);
-            flickerView = rootView2.findViewById(R.id.flicker_iv);
+            actionView = rootView.findViewById(R.id.ad_call_to_action);
+            redirectProgress = rootView.findViewById(R.id.progressForwarding);
+            flickerView = rootView.findViewById(R.id.flicker_iv);
 
             adContainer.setPadding(0, AppUtils.dpToPx(context, 24), 0, 0);
 
@@ -446,11 +446,11 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         // Repeated final closes within 500 ms fall through to the shrink path, where the 1000 ms
         // check then blocks them.
         if (finished) {
-            if (rootView2 != null && System.currentTimeMillis() - lastAnimTime > 500) {
+            if (rootView != null && System.currentTimeMillis() - lastAnimTime > 500) {
                 lastAnimTime = System.currentTimeMillis();
                 ((MainActivity) context).supportInvalidateOptionsMenu();
-                rootView2.animate().alpha(0).setDuration(240);
-                ObjectAnimator ani = ObjectAnimator.ofFloat(rootView2, View.ALPHA, 1, 0);
+                rootView.animate().alpha(0).setDuration(240);
+                ObjectAnimator ani = ObjectAnimator.ofFloat(rootView, View.ALPHA, 1, 0);
                 ani.setDuration(240);
                 ani.addListener(new AnimatorListenerAdapter() {
                     @Override
@@ -469,24 +469,24 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
         // Ad polling stops on any close.
         handler.removeMessages(103);
-        if (rootView2 != null && System.currentTimeMillis() - lastAnimTime > 1000) {
+        if (rootView != null && System.currentTimeMillis() - lastAnimTime > 1000) {
             lastAnimTime = System.currentTimeMillis();
-            ObjectAnimator scaleX = ObjectAnimator.ofFloat(rootView2, View.SCALE_X, 1, 0);
-            ObjectAnimator scaleY = ObjectAnimator.ofFloat(rootView2, View.SCALE_Y, 1, 0);
+            ObjectAnimator scaleX = ObjectAnimator.ofFloat(rootView, View.SCALE_X, 1, 0);
+            ObjectAnimator scaleY = ObjectAnimator.ofFloat(rootView, View.SCALE_Y, 1, 0);
             scaleX.setDuration(320);
             scaleY.setDuration(320);
             // Translation moves the view's centre, since scaling pivots on the centre; for
             // example, width 1080 and targetX 900 give moveToX 900 - 540 = 360.
-            float moveToX = targetX - rootView2.getWidth() / 2;
-            ObjectAnimator translationX = ObjectAnimator.ofFloat(rootView2, View.TRANSLATION_X, 0, moveToX);
-            float moveToY = targetY - rootView2.getHeight() / 2;
-            ObjectAnimator translationY = ObjectAnimator.ofFloat(rootView2, View.TRANSLATION_Y, 0, moveToY);
+            float moveToX = targetX - rootView.getWidth() / 2;
+            ObjectAnimator translationX = ObjectAnimator.ofFloat(rootView, View.TRANSLATION_X, 0, moveToX);
+            float moveToY = targetY - rootView.getHeight() / 2;
+            ObjectAnimator translationY = ObjectAnimator.ofFloat(rootView, View.TRANSLATION_Y, 0, moveToY);
             translationX.setDuration(220);
             translationY.setDuration(220);
             // The 100 ms delay plus 220 ms ends the move together with the 320 ms scale.
             translationX.setStartDelay(100);
             translationY.setStartDelay(100);
-            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(rootView2, View.ALPHA, 1, 0.7f);
+            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(rootView, View.ALPHA, 1, 0.7f);
             alphaAnimator.setDuration(320);
 
             AnimatorSet animatorSet = new AnimatorSet();
@@ -495,7 +495,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     closeButton.setVisibility(View.VISIBLE);
-                    rootView2.setVisibility(View.INVISIBLE);
+                    rootView.setVisibility(View.INVISIBLE);
                     // After a click the ad layout is hidden and its fade-in flag is cleared for
                     // the next showing.
                     if (adClicked) {
@@ -520,20 +520,20 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
      * close is final, and shows the last ad again with a repeating flicker.
      */
     public void showWithAnimation() {
-        if (rootView2 != null) {
+        if (rootView != null) {
             finished = true;
-            rootView2.setVisibility(View.VISIBLE);
-            ObjectAnimator scaleX = ObjectAnimator.ofFloat(rootView2, View.SCALE_X, 0, 1);
-            ObjectAnimator scaleY = ObjectAnimator.ofFloat(rootView2, View.SCALE_Y, 0, 1);
+            rootView.setVisibility(View.VISIBLE);
+            ObjectAnimator scaleX = ObjectAnimator.ofFloat(rootView, View.SCALE_X, 0, 1);
+            ObjectAnimator scaleY = ObjectAnimator.ofFloat(rootView, View.SCALE_Y, 0, 1);
             scaleX.setDuration(320);
             scaleY.setDuration(320);
-            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(rootView2, View.ALPHA, 0.7f, 1);
+            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(rootView, View.ALPHA, 0.7f, 1);
             alphaAnimator.setDuration(320);
 
-            float startX = rootView2.getTranslationX();
-            ObjectAnimator translationX = ObjectAnimator.ofFloat(rootView2, View.TRANSLATION_X, startX, 0);
-            float startY = rootView2.getTranslationY();
-            ObjectAnimator translationY = ObjectAnimator.ofFloat(rootView2, View.TRANSLATION_Y, startY, 0);
+            float startX = rootView.getTranslationX();
+            ObjectAnimator translationX = ObjectAnimator.ofFloat(rootView, View.TRANSLATION_X, startX, 0);
+            float startY = rootView.getTranslationY();
+            ObjectAnimator translationY = ObjectAnimator.ofFloat(rootView, View.TRANSLATION_Y, startY, 0);
             translationX.setDuration(220);
             translationY.setDuration(220);
             translationX.setStartDelay(100);
@@ -580,13 +580,13 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView2 = inflater.inflate(R.layout.fragment_splash, container, false);
+        rootView = inflater.inflate(R.layout.fragment_splash, container, false);
         if (AppUtils.isInPromoPeriod()) {
-            rootView2.setBackgroundResource(R.drawable.bg_splash_holiday);
+            rootView.setBackgroundResource(R.drawable.bg_splash_holiday);
         } else {
-            rootView2.setBackgroundResource(R.drawable.bg_splash);
+            rootView.setBackgroundResource(R.drawable.bg_splash);
         }
-        return rootView2;
+        return rootView;
     }
 
     private void startCountdown() {
@@ -630,14 +630,14 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     }
 
     private void initViews() {
-        closeButton = rootView2.findViewById(R.id.iv_close_splash);
+        closeButton = rootView.findViewById(R.id.iv_close_splash);
         closeButton.setOnClickListener(this);
 
-        countdownBar = rootView2.findViewById(R.id.countdown_progressbar);
+        countdownBar = rootView.findViewById(R.id.countdown_progressbar);
         countdownBar.setOnClickListener(this);
-        adContainer = rootView2.findViewById(R.id.layout_splash_ad_container);
-        adLayout = rootView2.findViewById(R.id.layout_splash_ad);
-        View logoView = rootView2.findViewById(R.id.clip_logo);
+        adContainer = rootView.findViewById(R.id.layout_splash_ad_container);
+        adLayout = rootView.findViewById(R.id.layout_splash_ad);
+        View logoView = rootView.findViewById(R.id.clip_logo);
         if (AppUtils.isInPromoPeriod()) {
             logoView.setBackgroundResource(R.drawable.clip_splash_logo_holiday);
             ViewGroup.LayoutParams params = logoView.getLayoutParams();
