@@ -378,9 +378,9 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         } else {
             ad.setIconBitmapReadyListener(new IconBitmapReadyListener() {
                 @Override
-                public void iconBitmapReady(BaseNativeAd ad1, Bitmap iconBitmap) {
+                public void iconBitmapReady(BaseNativeAd baseAd, Bitmap iconBitmap) {
                     // Late bitmaps from an ad that has since been replaced are ignored.
-                    if (nativeAd != null && nativeAd == ad1) {
+                    if (nativeAd != null && nativeAd == baseAd) {
                         if (TextUtils.isEmpty(ad.imageUrl)) {
                             Drawable adBitmapDrawable = toRoundedDrawable(ad.iconBitmap);
                             adIcon.setImageDrawable(adBitmapDrawable);
@@ -404,8 +404,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 adCover.setImageResource(R.drawable.native_ad_load_image);
                 ad.setImageBitmapReadyListener(new ImageBitmapReadyListener() {
                     @Override
-                    public void imageBitmapReady(BaseNativeAd ad1, Bitmap imageBitmap) {
-                        if (nativeAd != null && nativeAd == ad1) {
+                    public void imageBitmapReady(BaseNativeAd baseAd, Bitmap imageBitmap) {
+                        if (nativeAd != null && nativeAd == baseAd) {
                             adCover.setImageBitmap(imageBitmap);
                         }
                     }
@@ -693,7 +693,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
         boolean enable = obj.optBoolean("enable");
         int maxShowTimes = obj.optInt("max_times");
-        int minStepDeepTime = obj.optInt("interval_hour");
+        int intervalHours = obj.optInt("interval_hour");
         int latestVersion = obj.optInt("latest_version");
         JSONArray array = obj.optJSONArray("desc");
         StringBuilder builder = new StringBuilder();
@@ -716,7 +716,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
         // Whole hours since the last showing minus the interval, truncated; 30 h with interval 24
         // gives 6 and passes, while 23.9 h gives -1 and fails.
-        long spaceTime = (System.currentTimeMillis() - lastShow) / 1000 / 60 / 60 - minStepDeepTime;
+        long spaceTime = (System.currentTimeMillis() - lastShow) / 1000 / 60 / 60 - intervalHours;
         if (spaceTime < 0) return;
 
         if (showTimes >= maxShowTimes) return;
