@@ -52,9 +52,9 @@ public class ServerListAdapter extends BaseAdapter {
      * The flag passed here becomes vip. It picks the VIP or free node list and is copied onto the
      * auto row.
      */
-    public ServerListAdapter(Context context, boolean recommendedVpnNode) {
+    public ServerListAdapter(Context context, boolean vip) {
         this.context = context;
-        this.vip = recommendedVpnNode;
+        this.vip = vip;
         loadData();
     }
 
@@ -124,8 +124,8 @@ public class ServerListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @SuppressLint("InflateParams")
