@@ -386,11 +386,11 @@ public class ServerListActivity extends BaseActivity {
                     return;
                 }
 
-                VpnNode cNode = vpnAgent.getCurrentNode();
+                VpnNode currentNode = vpnAgent.getCurrentNode();
                 if (!TextUtils.isEmpty(node.getIp())) {
                     // Choosing the country that is already connected does nothing, unless
                     // staticChanging is set.
-                    if (vpnAgent.isConnected() && cNode != null && node.getFlag().equals(cNode.getFlag())
+                    if (vpnAgent.isConnected() && currentNode != null && node.getFlag().equals(currentNode.getFlag())
                             && !Flags.staticChanging) {
                         return;
                     }
@@ -401,38 +401,38 @@ public class ServerListActivity extends BaseActivity {
                     // server of the same country after the current IP, wrapping to the first one.
                     // Example: with nodes [US a, DE b, US c] and current US a, it picks US c. With
                     // current US c, it wraps to US a.
-                    if (vpnAgent.isConnected() && cNode != null && node.getFlag().equals(cNode.getFlag())) {
+                    if (vpnAgent.isConnected() && currentNode != null && node.getFlag().equals(currentNode.getFlag())) {
                         List<VpnNode> nodes = vpnAgent.getVpnNodes();
-                        VpnNode n = null;
+                        VpnNode nextNode = null;
                         if (nodes != null && nodes.size() > 0) {
                             // take the next server of the same country after the current one
-                            boolean first = false;
+                            boolean foundCurrent = false;
                             for (VpnNode vpnNode : nodes) {
-                                if (TextUtils.equals(vpnNode.getFlag(), cNode.getFlag())) {
-                                    if (first) {
-                                        n = vpnNode;
+                                if (TextUtils.equals(vpnNode.getFlag(), currentNode.getFlag())) {
+                                    if (foundCurrent) {
+                                        nextNode = vpnNode;
                                         break;
                                     }
 
-                                    if (TextUtils.equals(vpnNode.getIp(), cNode.getIp())) {
-                                        first = true;
+                                    if (TextUtils.equals(vpnNode.getIp(), currentNode.getIp())) {
+                                        foundCurrent = true;
                                     }
                                 }
                             }
 
                             // otherwise fall back to the first server of that country
-                            if (n == null) {
+                            if (nextNode == null) {
                                 for (VpnNode vpnNode : nodes) {
-                                    if (TextUtils.equals(vpnNode.getFlag(), cNode.getFlag())) {
-                                        n = vpnNode;
+                                    if (TextUtils.equals(vpnNode.getFlag(), currentNode.getFlag())) {
+                                        nextNode = vpnNode;
                                         break;
                                     }
                                 }
                             }
                         }
 
-                        if (n != null) {
-                            intent.putExtra("select_node", n);
+                        if (nextNode != null) {
+                            intent.putExtra("select_node", nextNode);
                             setResult(RESULT_OK, intent);
                             finish();
                             return;
