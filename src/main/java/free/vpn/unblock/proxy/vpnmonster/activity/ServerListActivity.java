@@ -371,8 +371,7 @@ public class ServerListActivity extends BaseActivity {
                 Flags.enabled = !node.isVip();
 
                 Intent intent = new Intent();
-                VpnNode rNode = AppUtils.getRecommendedNode(activityContext);
-                intent.putExtra("select_node", rNode);
+                intent.putExtra("select_node", AppUtils.getRecommendedNode(activityContext));
                 setResult(RESULT_OK, intent);
                 finish();
             } else {

@@ -238,8 +238,7 @@ public class AppUtils {
 	}
 
 	public static boolean isVersionAtLeast(Context context, int version) {
-		int vc = AppUtils.getVersionCode(context);
-		return vc >= version;
+		return AppUtils.getVersionCode(context) >= version;
 	}
 
 	public static boolean isInPromoPeriod() {
