@@ -228,10 +228,10 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
                 switch (message.what) {
                     case ACTION_CHECK_RATE:
                         showRateDialog(rateFragment);
-                        int successLaunchCount = PrefsUtil.getInt2(context, "connect_success_times");
+                        int successCount = PrefsUtil.getInt2(context, "connect_success_times");
                         // After more than 5 successful connections, the status layout comes back
                         // on its own after 5 s, unless a star click removes this message first.
-                        if (successLaunchCount > 5) {
+                        if (successCount > 5) {
                             mainHandler.sendEmptyMessageDelayed(ACTION_UPDATE_MAIN_UI, 5000);
                         }
                         break;
@@ -887,9 +887,9 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
      * dialog shows after 4 s; without one, a native ad is loaded and shown after 4 s.
      */
     private void checkRateDialog() {
-        int showCount = PrefsUtil.getInt2(context, "connect_success_times");
+        int successCount = PrefsUtil.getInt2(context, "connect_success_times");
         int clickRateCount = PrefsUtil.getInt2(context, "click_rate_count");
-        boolean shouldShow = showCount != clickRateCount;
+        boolean shouldShow = successCount != clickRateCount;
 
         rateFragment = RateManager.getRateFragment(context, "conn_succ");
         if (rateFragment != null && shouldShow) {
