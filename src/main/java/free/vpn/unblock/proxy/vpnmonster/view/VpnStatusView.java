@@ -121,10 +121,10 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
                         // during the zoom, statusText stays hidden.
                         if (vpnAgent.isConnected()) {
                             statusText.setVisibility(VISIBLE);
-                            AlphaAnimation connectedAnim = new AlphaAnimation(0f, 1.0f);
-                            connectedAnim.setDuration(1000);
-                            connectedAnim.setFillAfter(true);
-                            statusText.startAnimation(connectedAnim);
+                            AlphaAnimation fadeIn = new AlphaAnimation(0f, 1.0f);
+                            fadeIn.setDuration(1000);
+                            fadeIn.setFillAfter(true);
+                            statusText.startAnimation(fadeIn);
                         }
                     }
                 });
@@ -351,10 +351,10 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
             @Override
             public void run() {
                 vpnStatusText.setVisibility(VISIBLE);
-                AlphaAnimation connectedAnim = new AlphaAnimation(0f, 1.0f);
-                connectedAnim.setDuration(600);
-                connectedAnim.setFillAfter(true);
-                vpnStatusText.startAnimation(connectedAnim);
+                AlphaAnimation fadeIn = new AlphaAnimation(0f, 1.0f);
+                fadeIn.setDuration(600);
+                fadeIn.setFillAfter(true);
+                vpnStatusText.startAnimation(fadeIn);
             }
         }, 1200);
         statusText = findViewById(R.id.tv_status_text);
