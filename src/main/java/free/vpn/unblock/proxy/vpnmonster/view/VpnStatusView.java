@@ -121,10 +121,10 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
                         // during the zoom, statusText stays hidden.
                         if (vpnAgent.isConnected()) {
                             statusText.setVisibility(VISIBLE);
-                            AlphaAnimation connectedAnim = new AlphaAnimation(0f, 1.0f);
-                            connectedAnim.setDuration(1000);
-                            connectedAnim.setFillAfter(true);
-                            statusText.startAnimation(connectedAnim);
+                            AlphaAnimation fadeIn = new AlphaAnimation(0f, 1.0f);
+                            fadeIn.setDuration(1000);
+                            fadeIn.setFillAfter(true);
+                            statusText.startAnimation(fadeIn);
                         }
                     }
                 });
@@ -228,10 +228,10 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
                 switch (message.what) {
                     case ACTION_CHECK_RATE:
                         showRateDialog(rateFragment);
-                        int successLaunchCount = PrefsUtil.getInt2(context, "connect_success_times");
+                        int successCount = PrefsUtil.getInt2(context, "connect_success_times");
                         // After more than 5 successful connections, the status layout comes back
                         // on its own after 5 s, unless a star click removes this message first.
-                        if (successLaunchCount > 5) {
+                        if (successCount > 5) {
                             mainHandler.sendEmptyMessageDelayed(ACTION_UPDATE_MAIN_UI, 5000);
                         }
                         break;
@@ -351,10 +351,10 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
             @Override
             public void run() {
                 vpnStatusText.setVisibility(VISIBLE);
-                AlphaAnimation connectedAnim = new AlphaAnimation(0f, 1.0f);
-                connectedAnim.setDuration(600);
-                connectedAnim.setFillAfter(true);
-                vpnStatusText.startAnimation(connectedAnim);
+                AlphaAnimation fadeIn = new AlphaAnimation(0f, 1.0f);
+                fadeIn.setDuration(600);
+                fadeIn.setFillAfter(true);
+                vpnStatusText.startAnimation(fadeIn);
             }
         }, 1200);
         statusText = findViewById(R.id.tv_status_text);
@@ -887,9 +887,9 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
      * dialog shows after 4 s; without one, a native ad is loaded and shown after 4 s.
      */
     private void checkRateDialog() {
-        int showCount = PrefsUtil.getInt2(context, "connect_success_times");
+        int successCount = PrefsUtil.getInt2(context, "connect_success_times");
         int clickRateCount = PrefsUtil.getInt2(context, "click_rate_count");
-        boolean shouldShow = showCount != clickRateCount;
+        boolean shouldShow = successCount != clickRateCount;
 
         rateFragment = RateManager.getRateFragment(context, "conn_succ");
         if (rateFragment != null && shouldShow) {
@@ -1017,7 +1017,7 @@ public class VpnStatusView extends RelativeLayout implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             int step = intent.getIntExtra("step", 0);
-            if (step == 104) {
+            if (step == VpnAgent.CHECK_FINISH) {
                 showLoadingSuccess();//show success
                 if (activateReceiver != null) {
                     context.unregisterReceiver(activateReceiver);
